@@ -89,7 +89,7 @@ public class AppletDescargaFichero extends JApplet {
         // Test the URL to download
         if (urlFichero == null || urlFichero.trim().length() == 0) {
             Log.error("firmaFicheroURL(): URL vacía o nulo.");
-            this.mensajeError = ResourceBundle.getBundle("es/seltedor/flexia/applet/i18n").getString("error.url.vacia");
+            this.mensajeError = ResourceBundle.getBundle("applets/i18n").getString("error.url.vacia");
             return false;
         } else
             Log.trace("firmaFicheroURL(): urlFichero = " + urlFichero);

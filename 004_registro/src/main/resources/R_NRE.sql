@@ -1,0 +1,8 @@
+-- Secuencias de numeración de las anotaciones de registro
+CREATE TABLE IF NOT EXISTS R_NRE (
+    NRE_DEP INTEGER NOT NULL,
+    NRE_UOR INTEGER NOT NULL,
+    NRE_TIP VARCHAR(1) NOT NULL,
+    NRE_EJE INTEGER NOT NULL,
+    NRE_NUM NUMERIC(10) NOT NULL
+)
