@@ -2765,6 +2765,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento{
             throw new AlmacenDocumentoTramitacionException(idError, ex.getMessage());
 
         }
+    }
 
     /**
      * A partir del numero de expediente recuperar codigo procedimiento, ejercicio y llamar 

@@ -1,0 +1,96 @@
+package es.seltedor.agora.business.sge.plugin.documentos;
+
+import es.seltedor.agora.business.sge.plugin.documentos.vo.DocumentoGestor;
+import es.seltedor.flexia.integracion.moduloexterno.melanbide_dokusi.dao.MeLanbideDokusiDAO;
+import es.seltedor.flexia.integracion.moduloexterno.melanbide_dokusi.manager.MeLanbideDokusiManager;
+import es.lanbide.lan6.adaptadoresPlatea.dokusi.beans.Lan6Documento;
+import es.lanbide.lan6.adaptadoresPlatea.dokusi.servicios.Lan6DokusiServicios;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Base de las pruebas del plugin: BBDD H2 en memoria con las tablas del plugin, almacén de Dokusi
+ * y registro de errores en carpetas temporales, y el plugin como lo crea el programa que lo carga.
+ */
+public abstract class PruebaDokusi {
+
+    @Rule
+    public TemporaryFolder carpeta = new TemporaryFolder();
+
+    protected AlmacenDocumentoDokusiImpl almacen;
+    protected Connection con;
+    protected File dokusi;
+    protected File errores;
+
+    @Before
+    public void preparar() throws Exception {
+        System.setProperty("BD_URL", "jdbc:h2:mem:dokusi;DB_CLOSE_DELAY=-1;MODE=Oracle");
+        dokusi = carpeta.newFolder("dokusi");
+        errores = carpeta.newFolder("errores");
+        System.setProperty("dokusi.almacen.dir", dokusi.getPath());
+        System.setProperty("lan6.errores.dir", errores.getPath());
+        con = MeLanbideDokusiManager.getInstance().getAdaptSQLBD("1").getConnection();
+        EjemploAlmacenDocumentoDokusi.crearTablas(con);
+        almacen = new AlmacenDocumentoDokusiImpl();
+    }
+
+    @After
+    public void limpiar() throws Exception {
+        con.createStatement().execute("DROP ALL OBJECTS");
+        con.close();
+    }
+
+    /**
+     * Documento construido como lo hace el ejemplo con los argumentos clave=valor, con el
+     * contenido y el nombre dados.
+     */
+    protected DocumentoGestor documento(String nombre, String contenido, String... claves) throws Exception {
+        Map<String, String> valores = new HashMap<String, String>();
+        for (String clave : claves) {
+            valores.put(clave.substring(0, clave.indexOf('=')), clave.substring(clave.indexOf('=') + 1));
+        }
+        DocumentoGestor doc = EjemploAlmacenDocumentoDokusi.crearDocumento(valores);
+        doc.setNombreDocumento(nombre);
+        doc.setFichero(contenido == null ? null : contenido.getBytes(StandardCharsets.UTF_8));
+        return doc;
+    }
+
+    /** OID de los documentos que hay en el almacén de Dokusi. */
+    protected List<String> oidsEnDokusi() {
+        List<String> oids = new ArrayList<String>();
+        for (String fichero : dokusi.list()) {
+            if (fichero.endsWith(".contenido")) {
+                oids.add(fichero.substring(0, fichero.indexOf('.')));
+            }
+        }
+        return oids;
+    }
+
+    protected Lan6Documento enDokusi(String oid) throws Exception {
+        return new Lan6DokusiServicios("").consultarDocumento(oid);
+    }
+
+    protected Object consultar(String sql, Object... valores) throws Exception {
+        List<Object> lista = new ArrayList<Object>();
+        for (Object valor : valores) {
+            lista.add(valor);
+        }
+        return MeLanbideDokusiDAO.consultar(sql, lista, con);
+    }
+
+    protected String registroErrores() throws Exception {
+        return new String(Files.readAllBytes(new File(errores, "registro-errores.txt").toPath()), StandardCharsets.UTF_8);
+    }
+}
