@@ -140,6 +140,10 @@ public class EjemploAlmacenDocumentoDokusi {
         return firma;
     }
 
+    private static byte[] fichero(Documento doc) {
+        return doc == null ? null : doc.getFichero();
+    }
+
     static Object ejecutar(AlmacenDocumentoDokusiImpl almacen, String operacion, String tipo, DocumentoGestor doc, Map<String, String> valores, Connection con) throws Exception {
         if ("servicio".equals(operacion)) return almacen.getNombreServicio() + " - plugin gestor: " + almacen.isPluginGestor();
         if ("firmar".equals(operacion)) return almacen.setFirmaDocumento(doc);
@@ -167,12 +171,12 @@ public class EjemploAlmacenDocumentoDokusi {
             return almacen.setDocumento(doc);
         }
         if ("leer".equals(operacion)) {
-            if ("DE".equals(tipo)) return almacen.getDocumentoExterno(doc).getFichero();
-            if ("DP".equals(tipo)) return almacen.getDocumentoPresentado(doc).getFichero();
-            if ("DEAN".equals(tipo)) return almacen.getDocumentoExternoNotificacion(doc, con).getFichero();
-            if ("DCSE".equals(tipo)) return almacen.getDocumentoDatosSuplementarios(doc).getFichero();
-            if ("DCST".equals(tipo)) return almacen.getDocumentoDatosSuplementariosTramite(doc).getFichero();
-            if ("DR".equals(tipo)) return almacen.getDocumentoRegistroConsulta(doc, null).getFichero();
+            if ("DE".equals(tipo)) return fichero(almacen.getDocumentoExterno(doc));
+            if ("DP".equals(tipo)) return fichero(almacen.getDocumentoPresentado(doc));
+            if ("DEAN".equals(tipo)) return fichero(almacen.getDocumentoExternoNotificacion(doc, con));
+            if ("DCSE".equals(tipo)) return fichero(almacen.getDocumentoDatosSuplementarios(doc));
+            if ("DCST".equals(tipo)) return fichero(almacen.getDocumentoDatosSuplementariosTramite(doc));
+            if ("DR".equals(tipo)) return fichero(almacen.getDocumentoRegistroConsulta(doc, null));
             return almacen.getDocumento(doc);
         }
         if ("DE".equals(tipo)) return almacen.eliminarDocumentoExterno(doc);

@@ -83,7 +83,10 @@ public class MeLanbideDokusiDAO {
         }
         if ("TRA".equals(columna)) return doc.getCodTramite();
         if ("OCU".equals(columna)) return doc.getOcurrenciaTramite();
-        if ("NUD".equals(columna)) return Integer.valueOf(doc.getNumeroDocumento());
+        if ("NUD".equals(columna)) {
+            // Un documento sin número aún no está en ninguna tabla
+            return doc.getNumeroDocumento() == null || doc.getNumeroDocumento().isEmpty() ? null : Integer.valueOf(doc.getNumeroDocumento());
+        }
         return doc.getCodTipoDato();
     }
 
