@@ -192,7 +192,7 @@ public class AlmacenDocumentoDokusiImplBBDD {
             preparacionValidacionPreviaSetDocumento(docGestor);
             //Dar de alta documento en BBDD
             AlmacenDocumentoBBDDImpl alamcenBBDD = new AlmacenDocumentoBBDDImpl();
-            return alamcenBBDD.setDocumentoDatoSuplementarioExpediente(MeLanbideDokusiUtil.mapearDocumentoGestorToDocumentoBBDD(docGestor), con);
+            return alamcenBBDD.setDocumentoDatoSuplementarioTramite(MeLanbideDokusiUtil.mapearDocumentoGestorToDocumentoBBDD(docGestor), con);
         } catch (Exception ex) {
             log.error("Exception - " + nombreMetodo, ex);
             String codigoErrorFlexia = "FLEX_PLUG_DOK_SETDOC_CST";

@@ -28,6 +28,7 @@ public class DocumentoTramitacionTest extends PruebaDokusi {
 
     @Test
     public void guardaEnDokusiConSuFilaYSuRelacion() throws Exception {
+        con.createStatement().execute("INSERT INTO MELANBIDE_DOKUSI_TIPODOC_TRAM VALUES (1, 'SUBV', 1, 7, 'ejgv_d_acta')");
         assertTrue(almacen.setDocumento(acta("2026/SUBV/1", "1", "contenido del acta")));
 
         List<String> oids = oidsEnDokusi();
@@ -36,6 +37,7 @@ public class DocumentoTramitacionTest extends PruebaDokusi {
         assertEquals("contenido del acta", new String(lan6.getContenido(), StandardCharsets.UTF_8));
         assertEquals("acta.pdf", lan6.getNombre());
         assertEquals("pdf", lan6.getFormat());
+        assertEquals("ejgv_d_acta", lan6.getTipoDocumental());
         assertEquals("acta.pdf", consultar("SELECT NOMBRE FROM E_CRD WHERE NUM = '2026/SUBV/1' AND NUD = 1 AND FICHERO IS NULL"));
         assertEquals(oids.get(0), consultar("SELECT OID FROM MELANBIDE_DOKUSI_RELDOC_TRAMIT WHERE NUM = '2026/SUBV/1' AND TRA = 1 AND OCU = 1 AND NUD = 1"));
     }
