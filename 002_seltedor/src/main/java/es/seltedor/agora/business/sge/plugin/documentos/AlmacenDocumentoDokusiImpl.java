@@ -4841,7 +4841,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento{
      */
     @Override
     public void establecerCodProcedimientoDocRegistro(DocumentoGestor docGestor, Boolean esDocScanadeo, Boolean esDigiFinalizada, Connection con) throws Exception {
-        String codProcedimiento="";
+        String codProcedimiento=docGestor.getCodProcedimiento();
         try {
 
             log.info("establecerCodProcedimientoDocRegistro -NoError- Cod. Procedimiento Recibido en  docGestor.getCodProcedimiento(): " + docGestor.getCodProcedimiento());

@@ -25,8 +25,9 @@ import java.util.Map;
  * Uso: EjemploAlmacenDocumentoDokusi operacion tipo clave=valor...
  *   operacion: guardar, leer, eliminar, eliminarTodos, duplicar, eliminarDuplicado, firmar, servicio
  *   tipo: DT (tramitación), DE, DP, DEAN, DCSE, DCST, DR
- *   claves: mun, exp, rel, tra, ocu, num, cod, campo, eje, reg, pro, escaneado, digitalizada,
- *           fichero (el que se guarda), salida (donde se escribe el leído), firma, notificacion
+ *   claves: mun, exp, rel, tra, ocu, num, cod, campo, eje, reg, pro, mime, fichero (el que se
+ *           guarda), salida (donde se escribe el leído), firma, notificacion; anotacion (su
+ *           procedimiento), escaneado y digitalizada (S/N) dan de alta la anotación de registro
  */
 public class EjemploAlmacenDocumentoDokusi {
 
@@ -40,8 +41,8 @@ public class EjemploAlmacenDocumentoDokusi {
         Connection con = adapt.getConnection();
         try {
             crearTablas(con);
-            if (valores.containsKey("pro") && "DR".equals(args[1])) {
-                crearAnotacionRegistro(doc, valores.get("pro"), valores.get("escaneado"), valores.get("digitalizada"), con);
+            if (valores.containsKey("anotacion")) {
+                crearAnotacionRegistro(doc, valores.get("anotacion"), valores.get("escaneado"), valores.get("digitalizada"), con);
             }
             Object resultado;
             try {
@@ -85,6 +86,7 @@ public class EjemploAlmacenDocumentoDokusi {
         doc.setCodTipoDato(valores.get("campo"));
         doc.setEjercicioAnotacion(Integer.parseInt(valores.getOrDefault("eje", "0")));
         doc.setNumeroRegistro(Integer.parseInt(valores.getOrDefault("reg", "0")));
+        doc.setTipoMimeContenido(valores.get("mime"));
         doc.setDesdeNotificacion(valores.containsKey("notificacion"));
         doc.setParams(new String[] {valores.getOrDefault("firma", "")});
         if (valores.containsKey("fichero")) {
@@ -113,8 +115,8 @@ public class EjemploAlmacenDocumentoDokusi {
     }
 
     /**
-     * Da de alta la anotación de registro del documento, si no existe, con su procedimiento y si
-     * sus documentos están escaneados y su digitalización finalizada (S/N).
+     * Da de alta la anotación de registro del documento, en lugar de la que hubiera, con su
+     * procedimiento y si sus documentos están escaneados y su digitalización finalizada (S/N).
      */
     static void crearAnotacionRegistro(Documento doc, String pro, String escaneado, String digitalizada, Connection con) throws Exception {
         String tabla = MeLanbideDokusiDAO.getTabla(ConstantesMeLanbide_Dokusi.TABLA_ANOTACIONES_REGISTRO);
