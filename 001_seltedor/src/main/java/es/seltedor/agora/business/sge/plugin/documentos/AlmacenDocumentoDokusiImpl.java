@@ -2608,7 +2608,6 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
         }
     }
 
-    //Logger
 
 
     /**

@@ -25,10 +25,6 @@ import es.seltedor.flexia.integracion.moduloexterno.melanbide_dokusi.dao.MeLanbi
 import java.sql.Connection;
 import java.text.SimpleDateFormat;
 import java.util.ResourceBundle;
-import java.io.BufferedInputStream;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Date;
@@ -45,8 +41,13 @@ import org.apache.log4j.Logger;
 public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento{
 
     private final org.apache.log4j.Logger       log = Logger.getLogger(AlmacenDocumentoDokusiImpl.class);    
+    // BUNDLE DE CONFIGURACION PROPIO DEL MODULO MELANBIDE_DOKUSI
     ResourceBundle      melanbideDokusiConfig   = ResourceBundle.getBundle("MELANBIDE_DOKUSI");
     ResourceBundle      documentosConfig        = ResourceBundle.getBundle("documentos");      
+    /**
+     * Timestamps for the Begin/End log lines, 17 digits from year down to milliseconds with no
+     * separators.
+     */
     SimpleDateFormat    formatDateLogMetodos    = new SimpleDateFormat("yyyyMMddHHmmssSSS");   
     private AlmacenDocumentoDokusiImplBBDD      almacenDocumentoDokusiImplBBDD = new AlmacenDocumentoDokusiImplBBDD();  
 	
@@ -711,7 +712,6 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento{
        }
  }
 
-   //Logger
    
    /**
     * Deletes a tramitacion document from Dokusi and then from the Flexia tables. Relation
@@ -972,7 +972,6 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento{
         return result;
     }
 
-	// BUNDLE DE CONFIGURACION PROPIO DEL MODULO MELANBIDE_DOKUSI
 	
 	
 	/**
@@ -1044,19 +1043,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento{
 			lan6Documento.setFormat(docGestor.getExtension());
 			
 			//Recuperamos el Contenido desde la propia variable Documento donde se envio el contenido en formato array de bytes
-			try{
-				FileInputStream fileInput = new FileInputStream("MyDocTest");
-				BufferedInputStream bufferedInput =  new BufferedInputStream(fileInput);  
-				byte[] array = new byte[1000];
-				bufferedInput.read(array);
-				lan6Documento.setContenido(docGestor.getFichero());
-			}catch(FileNotFoundException e){
-				log.info("FileNotFoundException - setFirmaDocumento -Dokusi ",e);
-				throw new AlmacenDocumentoTramitacionException(idError, e.getMessage());
-			}catch(IOException e){
-				log.info("IOException - setFirmaDocumento -Dokusi ",e);
-				throw new AlmacenDocumentoTramitacionException(idError, e.getMessage());
-			}
+			lan6Documento.setContenido(docGestor.getFichero());
 
 			
 			List<Lan6Firma> firmas = new ArrayList<Lan6Firma>();
@@ -2050,7 +2037,6 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento{
         }
     }
 
-    /** Logger de la clase*/
     
     @Override
     public Documento getDocumentoPresentado(Documento doc) throws AlmacenDocumentoTramitacionException
@@ -4988,11 +4974,6 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento{
         }
     }
 
-    //Logger
-    /**
-     * Timestamps for the Begin/End log lines, 17 digits from year down to milliseconds with no
-     * separators.
-     */
     
    
     /**
