@@ -24,10 +24,6 @@ import es.seltedor.flexia.integracion.moduloexterno.melanbide_dokusi.dao.MeLanbi
 import java.sql.Connection;
 import java.text.SimpleDateFormat;
 import java.util.ResourceBundle;
-import java.io.BufferedInputStream;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Date;
@@ -1025,13 +1021,6 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
     }
 
     /**
-     * The bundle loads when the instance is created, so a missing MELANBIDE_DOKUSI bundle makes
-     * construction fail.
-     */
-    ResourceBundle melanbideDokusiConfig
-            = ResourceBundle.getBundle("MELANBIDE_DOKUSI");
-    
-    /**
      * Returns true or throws. Every failure caught below is first recorded through
      * GestionarErroresDokusi and then rethrown as AlmacenDocumentoTramitacionException, carrying
      * the recorded error id when recording succeeds.
@@ -1098,19 +1087,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
                 docGestor.setExtension(MeLanbideDokusiUtil.guessExtensionFromName(nombreDoc));
             }
             lan6Documento.setFormat(docGestor.getExtension());
-            try {
-                FileInputStream fileInput = new FileInputStream("MyDocTest");
-                BufferedInputStream bufferedInput = new BufferedInputStream(fileInput);
-                byte[] array = new byte[1000];
-                bufferedInput.read(array);
-                lan6Documento.setContenido(docGestor.getFichero());
-            } catch (FileNotFoundException e) {
-                log.info("FileNotFoundException - setFirmaDocumento -Dokusi ", e);
-                throw new AlmacenDocumentoTramitacionException(0, e.getMessage());
-            } catch (IOException e) {
-                log.info("IOException - setFirmaDocumento -Dokusi ", e);
-                throw new AlmacenDocumentoTramitacionException(0, e.getMessage());
-            }
+            lan6Documento.setContenido(docGestor.getFichero());
 
             List<Lan6Firma> firmas = new ArrayList<Lan6Firma>();
             Lan6Firma firma = new Lan6Firma();
@@ -4917,7 +4894,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
      */
     public void establecerCodProcedimientoDocRegistro(DocumentoGestor docGestor, Boolean esDocScaneado, Boolean esDigiFinalizada, Connection con) throws Exception
     {
-        String codProcedimiento = "";
+        String codProcedimiento = docGestor.getCodProcedimiento();
         try
         {
             log.info("establecerCodProcedimientoDocRegistro -NoError- Cod. Procedimiento Recibido en  docGestor.getCodProcedimiento(): " + docGestor.getCodProcedimiento());

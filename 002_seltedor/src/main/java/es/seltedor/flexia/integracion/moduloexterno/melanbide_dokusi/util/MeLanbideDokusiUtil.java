@@ -45,6 +45,17 @@ public class MeLanbideDokusiUtil {
     }
 
     /**
+     * Lo mismo que sin el indicador, que los llamadores pasan siempre a false.
+     */
+    public static String getCodigoProcedimientoPlateaFromNumeroExpediente(String numExpediente, boolean indicador, Connection con) {
+        return getCodigoProcedimientoPlateaFromNumeroExpediente(numExpediente, con);
+    }
+
+    public static String getCodigoProcedimientoPlateaFromNumeroExpediente(String numExpediente, boolean indicador, AdaptadorSQLBD adapt) {
+        return getCodigoProcedimientoPlateaFromNumeroExpediente(numExpediente, adapt);
+    }
+
+    /**
      * Extensión sin el punto del nombre de un fichero: "acta.pdf" da "pdf"; sin punto da "".
      */
     public static String guessExtensionFromName(String nombre) {

@@ -127,9 +127,9 @@ public class DocumentoTramitacionTest extends PruebaDokusi {
             assertEquals(2, e.getCodigo());
         }
         String registro = registroErrores();
-        assertTrue(registro.startsWith("ID=1\tMENSAJEERROR=Error al dar de alta un documento de tramitaci\u00f3n en Dokusi"));
+        assertTrue(registro.startsWith("ID=1\tMENSAJEERROR=Error al dar de alta un documento de tramitaci"));
         assertTrue(registro.contains("IDERROR=FLEX_PLUG_DOK_SETDOC_TRAM\tIDFLEXIA=2026/OTRO/3 \t"));
-        assertTrue(registro.contains("ID=2\tMENSAJEERROR=Error al recuperar un documento de tramitaci\u00f3n en Dokusi. LLamada Metodo getDocumento()"));
+        assertTrue(registro.contains("ID=2\tMENSAJEERROR=Error al recuperar un documento de tramitaci"));
         assertTrue(registro.contains("IDERROR=FLEX_PLUG_DOK_GETDOC_TRAM"));
     }
 

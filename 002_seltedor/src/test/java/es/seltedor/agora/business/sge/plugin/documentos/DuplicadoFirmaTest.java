@@ -48,6 +48,7 @@ public class DuplicadoFirmaTest extends PruebaDokusi {
     @Test
     public void peticionDeFirma() throws Exception {
         DocumentoGestor doc = acta("1", "acta");
+        doc.setExtension("pdf");
         doc.setParams(new String[] {"otro", "firma"});
         assertTrue(almacen.setFirmaDocumento(doc));
 

@@ -19,6 +19,7 @@ public class Documento {
     private String codTipoDato;
     private int ejercicioAnotacion;
     private int numeroRegistro;
+    private String tipoRegistro;
     private String nombreDocumento;
     private String extension;
     private String tipoMimeContenido;
@@ -50,6 +51,8 @@ public class Documento {
     public void setEjercicioAnotacion(int ejercicioAnotacion) { this.ejercicioAnotacion = ejercicioAnotacion; }
     public int getNumeroRegistro() { return numeroRegistro; }
     public void setNumeroRegistro(int numeroRegistro) { this.numeroRegistro = numeroRegistro; }
+    public String getTipoRegistro() { return tipoRegistro; }
+    public void setTipoRegistro(String tipoRegistro) { this.tipoRegistro = tipoRegistro; }
     public String getNombreDocumento() { return nombreDocumento; }
     public void setNombreDocumento(String nombreDocumento) { this.nombreDocumento = nombreDocumento; }
     public String getExtension() { return extension; }
