@@ -52,15 +52,10 @@ public class DocumentosExpedienteDAO {
         if (doc.getCodProcedimiento() == null || doc.getCodProcedimiento().isEmpty()) {
             doc.setCodProcedimiento(datosExpediente[1]);
         }
-        String sql = "SELECT COD, NOMBRE, EXTENSION, ESTADO_FIRMA FROM " + getTabla() + CLAVE + " AND NUD = ?";
-        log.debug("Query: " + sql);
-        PreparedStatement ps = con.prepareStatement(sql);
+        List<Object> valores = getValoresTramite(doc);
+        valores.add(doc.getCodDocumento());
+        PreparedStatement ps = MeLanbideDokusiDAO.preparar("SELECT COD, NOMBRE, EXTENSION, ESTADO_FIRMA FROM " + getTabla() + CLAVE + " AND NUD = ?", valores, con);
         try {
-            List<Object> valores = getValoresTramite(doc);
-            valores.add(doc.getCodDocumento());
-            for (int i = 0; i < valores.size(); i++) {
-                ps.setObject(i + 1, valores.get(i));
-            }
             ResultSet rs = ps.executeQuery();
             if (!rs.next()) {
                 throw new SQLException("No existe el documento " + doc.getCodDocumento() + " del expediente " + doc.getNumExpediente());

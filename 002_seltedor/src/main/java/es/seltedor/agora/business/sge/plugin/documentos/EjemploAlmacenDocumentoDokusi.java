@@ -32,10 +32,7 @@ import java.util.Map;
 public class EjemploAlmacenDocumentoDokusi {
 
     public static void main(String[] args) throws Exception {
-        Map<String, String> valores = new HashMap<String, String>();
-        for (String arg : Arrays.copyOfRange(args, 2, args.length)) {
-            valores.put(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
-        }
+        Map<String, String> valores = leerValores(Arrays.copyOfRange(args, 2, args.length));
         DocumentoGestor doc = crearDocumento(valores);
         AdaptadorSQLBD adapt = MeLanbideDokusiManager.getInstance().getAdaptSQLBD(String.valueOf(doc.getCodMunicipio()));
         Connection con = adapt.getConnection();
@@ -61,6 +58,17 @@ public class EjemploAlmacenDocumentoDokusi {
         } finally {
             adapt.devolverConexion(con);
         }
+    }
+
+    /**
+     * Valores de los argumentos clave=valor.
+     */
+    static Map<String, String> leerValores(String... claves) {
+        Map<String, String> valores = new HashMap<String, String>();
+        for (String clave : claves) {
+            valores.put(clave.substring(0, clave.indexOf('=')), clave.substring(clave.indexOf('=') + 1));
+        }
+        return valores;
     }
 
     /**

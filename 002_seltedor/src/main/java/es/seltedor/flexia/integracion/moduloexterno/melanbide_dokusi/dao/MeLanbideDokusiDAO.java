@@ -114,7 +114,10 @@ public class MeLanbideDokusiDAO {
         return valores;
     }
 
-    private static PreparedStatement preparar(String sql, List<Object> valores, Connection con) throws SQLException {
+    /**
+     * Sentencia preparada con los valores dados como parámetros.
+     */
+    public static PreparedStatement preparar(String sql, List<Object> valores, Connection con) throws SQLException {
         log.debug("Query: " + sql + " Parametros: " + valores);
         PreparedStatement ps = con.prepareStatement(sql);
         for (int i = 0; i < valores.size(); i++) {

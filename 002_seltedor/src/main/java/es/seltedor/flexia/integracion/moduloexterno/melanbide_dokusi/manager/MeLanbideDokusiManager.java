@@ -11,6 +11,7 @@ import es.seltedor.util.conexion.BDException;
 
 import java.sql.Connection;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.log4j.Logger;
@@ -81,11 +82,7 @@ public class MeLanbideDokusiManager {
     }
 
     private static List<Object> lista(Object... valores) {
-        List<Object> lista = new ArrayList<Object>();
-        for (Object valor : valores) {
-            lista.add(valor);
-        }
-        return lista;
+        return new ArrayList<Object>(Arrays.asList(valores));
     }
 
     /**

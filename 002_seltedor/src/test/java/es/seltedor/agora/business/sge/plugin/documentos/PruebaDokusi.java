@@ -11,9 +11,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,11 +56,7 @@ public abstract class PruebaDokusi {
      * contenido y el nombre dados.
      */
     protected DocumentoGestor documento(String nombre, String contenido, String... claves) throws Exception {
-        Map<String, String> valores = new HashMap<String, String>();
-        for (String clave : claves) {
-            valores.put(clave.substring(0, clave.indexOf('=')), clave.substring(clave.indexOf('=') + 1));
-        }
-        DocumentoGestor doc = EjemploAlmacenDocumentoDokusi.crearDocumento(valores);
+        DocumentoGestor doc = EjemploAlmacenDocumentoDokusi.crearDocumento(EjemploAlmacenDocumentoDokusi.leerValores(claves));
         doc.setNombreDocumento(nombre);
         doc.setFichero(contenido == null ? null : contenido.getBytes(StandardCharsets.UTF_8));
         return doc;
@@ -83,11 +78,7 @@ public abstract class PruebaDokusi {
     }
 
     protected Object consultar(String sql, Object... valores) throws Exception {
-        List<Object> lista = new ArrayList<Object>();
-        for (Object valor : valores) {
-            lista.add(valor);
-        }
-        return MeLanbideDokusiDAO.consultar(sql, lista, con);
+        return MeLanbideDokusiDAO.consultar(sql, new ArrayList<Object>(Arrays.asList(valores)), con);
     }
 
     protected String registroErrores() throws Exception {
