@@ -7,6 +7,7 @@ import es.seltedor.agora.business.sge.plugin.documentos.vo.DocumentoGestor;
 import es.seltedor.flexia.integracion.moduloexterno.melanbide_dokusi.dao.MeLanbideDokusiDAO;
 import es.seltedor.flexia.integracion.moduloexterno.melanbide_dokusi.manager.MeLanbideDokusiManager;
 import es.seltedor.flexia.integracion.moduloexterno.melanbide_dokusi.util.ConstantesMeLanbide_Dokusi;
+import es.seltedor.flexia.integracion.moduloexterno.melanbide_dokusi.util.MeLanbideDokusiUtil;
 import es.seltedor.util.conexion.AdaptadorSQLBD;
 
 import java.io.File;
@@ -73,7 +74,7 @@ public class EjemploAlmacenDocumentoDokusi {
 
     /**
      * Documento con los datos de los argumentos; el ejercicio y el procedimiento se toman del
-     * número de expediente (o de relación) y el nombre del fichero.
+     * número de expediente (o de relación) y el nombre y la extensión del fichero.
      */
     static DocumentoGestor crearDocumento(Map<String, String> valores) throws Exception {
         DocumentoGestor doc = new DocumentoGestor();
@@ -100,6 +101,7 @@ public class EjemploAlmacenDocumentoDokusi {
         if (valores.containsKey("fichero")) {
             File fichero = new File(valores.get("fichero"));
             doc.setNombreDocumento(fichero.getName());
+            doc.setExtension(MeLanbideDokusiUtil.guessExtensionFromName(fichero.getName()));
             doc.setFichero(Files.readAllBytes(fichero.toPath()));
         }
         return doc;

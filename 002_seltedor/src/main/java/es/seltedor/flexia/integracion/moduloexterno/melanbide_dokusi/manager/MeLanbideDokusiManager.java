@@ -121,8 +121,12 @@ public class MeLanbideDokusiManager {
         }
         log.info("El documento ya esta en Dokusi con OID " + oid + " - Se guarda una nueva version");
         String tipoDocumental = "";
-        if (ConstantesMeLanbide_Dokusi.CODIGO_DOCUMENTO_TRAMITACION.equals(tipoDoc)) {
+        if (ConstantesMeLanbide_Dokusi.CODIGO_DOCUMENTO_TRAMITACION.equals(tipoDoc) || ConstantesMeLanbide_Dokusi.CODIGO_DOCUMENTO_RELACIONEXPTES.equals(tipoDoc)) {
             tipoDocumental = getTipoDocumentoPlantilla(doc.getCodMunicipio(), doc.getCodProcedimiento(), doc.getCodTramite(), doc.getCodDocumento(), con);
+        } else if (ConstantesMeLanbide_Dokusi.CODIGO_DOCUMENTO_CAMPOSUPLEXP.equals(tipoDoc)) {
+            tipoDocumental = getTipoDocumentoCSE(doc.getCodMunicipio(), doc.getCodProcedimiento(), doc.getCodTipoDato(), con);
+        } else if (ConstantesMeLanbide_Dokusi.CODIGO_DOCUMENTO_CAMPOSUPLTRA.equals(tipoDoc)) {
+            tipoDocumental = getTipoDocumentoCST(doc.getCodMunicipio(), doc.getCodProcedimiento(), doc.getCodTramite(), doc.getCodTipoDato(), con);
         }
         GestorDokusiImpl.getInstance().modificarDocumento(doc, tipoDoc, tipoDocumental);
         return true;

@@ -41,6 +41,16 @@ public class CamposSuplementariosTest extends PruebaDokusi {
     }
 
     @Test
+    public void alSustituirUnCampoDelExpedienteConservaSuTipoDocumental() throws Exception {
+        con.createStatement().execute("INSERT INTO MELANBIDE_DOKUSI_TIPODOC_CSE VALUES (1, 'SUBV', 'PLANO', 'ejgv_d_plano')");
+        almacen.setDocumentoDatoSuplementarioExpediente(documento("plano.pdf", "plano", "exp=2026/SUBV/1", "campo=PLANO"), con);
+        assertTrue(almacen.setDocumentoDatoSuplementarioExpediente(documento("plano.pdf", "plano nuevo", "exp=2026/SUBV/1", "campo=PLANO"), con));
+
+        assertEquals(1, oidsEnDokusi().size());
+        assertEquals("ejgv_d_plano", enDokusi(oidsEnDokusi().get(0)).getTipoDocumental());
+    }
+
+    @Test
     public void campoDelTramiteSeGuardaLeeYElimina() throws Exception {
         con.createStatement().execute("INSERT INTO MELANBIDE_DOKUSI_TIPODOC_CST VALUES (1, 'SUBV', 2, 'PLANO', 'ejgv_d_plano_tramite')");
         assertTrue(almacen.setDocumentoDatoSuplementarioTramite(campoTramite("2026/SUBV/1", "PLANO", "plano del tramite"), con));
