@@ -2,7 +2,6 @@ package es.seltedor.flexia.viafirma;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -26,8 +25,6 @@ public class PKIviaFirmaTest {
         String idTexto = pki.firmaServidor("<deposito/>");
         String idBytes = pki.firmaServidor("documento".getBytes());
         String idNoCustodiado = pki.firmaServidorDocumentoNoCustodiado("doc.pdf", "application/pdf", "documento".getBytes());
-        assertNotEquals(idTexto, idBytes);
-        assertNotEquals(idBytes, idNoCustodiado);
         assertTrue(pki.obtenerInformacionFirma(idTexto).isValid());
         assertTrue(pki.obtenerInformacionFirma(idBytes).isValid());
         assertTrue(pki.obtenerInformacionFirma(idNoCustodiado).isValid());

@@ -11,6 +11,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.apache.log4j.Logger;
 
@@ -37,15 +38,10 @@ public class DatosSuplementariosDAO {
         ArrayList<CampoSuplementarioFicheroVO> campos = new ArrayList<CampoSuplementarioFicheroVO>();
         String sql = "SELECT COD_CAMPO FROM " + MeLanbideDokusiDAO.getTabla(ConstantesMeLanbide_Dokusi.TABLA_DOCUMENTOS_CAMPO_VARIABLE_TRAM)
                 + " WHERE MUN = ? AND EJE = ? AND NUM = ? AND TRA = ? AND OCU = ? ORDER BY COD_CAMPO";
-        log.debug("Query: " + sql);
         try {
-            PreparedStatement ps = con.prepareStatement(sql);
+            PreparedStatement ps = MeLanbideDokusiDAO.preparar(sql, new ArrayList<Object>(Arrays.asList(doc.getCodMunicipio(), doc.getEjercicio(),
+                    doc.getNumeroExpediente(), doc.getCodTramite(), doc.getOcurrenciaTramite())), con);
             try {
-                ps.setInt(1, doc.getCodMunicipio());
-                ps.setInt(2, doc.getEjercicio());
-                ps.setString(3, doc.getNumeroExpediente());
-                ps.setInt(4, doc.getCodTramite());
-                ps.setInt(5, doc.getOcurrenciaTramite());
                 ResultSet rs = ps.executeQuery();
                 while (rs.next()) {
                     CampoSuplementarioFicheroVO campo = new CampoSuplementarioFicheroVO();

@@ -4314,11 +4314,6 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento{
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
-    /**
-     * Used only when a REINT document has no Platea procedure code, so it is stored in the
-     * database instead of DOKUSI.
-     */
-
     @Override
     public Documento getDocumentoExternoNotificacion(Documento doc, Connection con) throws AlmacenDocumentoTramitacionException {
         // The cast runs before the try, so a doc that is not a DocumentoGestor raises

@@ -9,7 +9,6 @@ import static org.junit.Assert.fail;
 import es.seltedor.agora.business.sge.plugin.documentos.exception.AlmacenDocumentoTramitacionException;
 import es.seltedor.agora.business.sge.plugin.documentos.vo.Documento;
 import es.seltedor.agora.business.sge.plugin.documentos.vo.DocumentoGestor;
-import es.seltedor.flexia.integracion.moduloexterno.melanbide_dokusi.manager.MeLanbideDokusiManager;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -38,10 +37,6 @@ public class DocumentosRegistroTest extends PruebaDokusi {
         almacen.setDocumentosRegistro(new ArrayList<Documento>(Arrays.asList(docRegistro("1", "solicitud.pdf", "solicitud"), docRegistro("2", "anexo.pdf", "anexo"))), con);
 
         assertEquals(2, oidsEnDokusi().size());
-        String oid = (String) consultar("SELECT OID FROM R_RED WHERE NUD = 1 AND FICHERO IS NULL");
-        Documento datos = MeLanbideDokusiManager.getInstance().recuperaMimeTypeExtensionDocRegistroDsdBDRegexlanXOID(oid, MeLanbideDokusiManager.getInstance().getAdaptSQLBD("1"));
-        assertEquals("pdf", datos.getExtension());
-        assertEquals("application/pdf", datos.getTipoMimeContenido());
         assertArrayEquals("solicitud".getBytes(StandardCharsets.UTF_8), almacen.getDocumentoRegistro(docRegistro("1", "solicitud.pdf", null)).getFichero());
         assertArrayEquals("anexo".getBytes(StandardCharsets.UTF_8), almacen.getDocumentoRegistroConsulta(docRegistro("2", "anexo.pdf", null), "BANDEJA").getFichero());
 

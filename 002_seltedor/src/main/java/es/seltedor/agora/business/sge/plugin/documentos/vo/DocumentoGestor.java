@@ -14,7 +14,6 @@ public class DocumentoGestor extends Documento {
     public String getIdDocGestor() { return idDocGestor; }
     public void setIdDocGestor(String idDocGestor) { this.idDocGestor = idDocGestor; }
     public String getCodTramiteVisible() { return codTramiteVisible; }
-    public void setCodTramiteVisible(String codTramiteVisible) { this.codTramiteVisible = codTramiteVisible; }
     public boolean isDesdeNotificacion() { return desdeNotificacion; }
     public void setDesdeNotificacion(boolean desdeNotificacion) { this.desdeNotificacion = desdeNotificacion; }
     public String[] getParams() { return params; }
