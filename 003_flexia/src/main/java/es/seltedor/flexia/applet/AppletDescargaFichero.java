@@ -4,6 +4,7 @@ import es.seltedor.flexia.descarga.utiles.HttpFicheros;
 import es.seltedor.flexia.descarga.utiles.Log;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.security.AccessController;
@@ -102,6 +103,13 @@ public class AppletDescargaFichero extends JApplet {
         } else
             Log.trace("firmaFicheroURL(): pathFichero = " + pathFichero);
 
+        // The destination local path must lie inside the temporary folder of the system
+        if (!dentroDirTmp(new File(pathFichero))) {
+            Log.error("firmaFichero(): Path de fichero fuera del directorio temporal.");
+            this.mensajeError = ResourceBundle.getBundle("applets/i18n").getString("error.ruta.no.permitida");
+            return false;
+        }
+
         // Build the URL of origin
         URL destino = null;
         try {
@@ -120,6 +128,15 @@ public class AppletDescargaFichero extends JApplet {
         }
 
         return true;
+    }
+
+    /** It tells if the file lies inside the temporary folder of the system, once its path is resolved. */
+    private boolean dentroDirTmp(File fichero) {
+        try {
+            return fichero.getCanonicalFile().toPath().startsWith(new File(getDirTmp()).getCanonicalFile().toPath());
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     /** It returns the default location for the temporary files of the system.

@@ -36,6 +36,12 @@ public class AppletDescargaFicheroTest {
             salida.write(contenido);
             salida.close();
         });
+        servidor.createContext("/sin-longitud.bin", intercambio -> {
+            intercambio.sendResponseHeaders(200, 0);
+            OutputStream salida = intercambio.getResponseBody();
+            salida.write(contenido);
+            salida.close();
+        });
         servidor.start();
         applet = EjemploDescargaFichero.arrancar("E");
     }
@@ -60,6 +66,14 @@ public class AppletDescargaFicheroTest {
     }
 
     @Test
+    public void descargaSinContentLength() throws Exception {
+        File destino = File.createTempFile("descarga", ".bin");
+        destino.deleteOnExit();
+        assertTrue(applet.descargarFichero(url("/sin-longitud.bin"), destino.getPath()));
+        assertArrayEquals(contenido, Files.readAllBytes(destino.toPath()));
+    }
+
+    @Test
     public void erroresDevuelvenFalsoYSuMensaje() throws Exception {
         ResourceBundle mensajes = ResourceBundle.getBundle("applets/i18n");
         String destino = new File(applet.getDirTmp(), "descarga-error.bin").getPath();
@@ -75,5 +89,10 @@ public class AppletDescargaFicheroTest {
 
         assertFalse(applet.descargarFichero(url("/no-existe"), destino));
         assertEquals(mensajes.getString("error.fichero.mensaje.inaccesible"), applet.getMensajeError());
+
+        File fuera = new File("target", "fuera.bin");
+        assertFalse(applet.descargarFichero(url("/fichero.bin"), fuera.getPath()));
+        assertEquals(mensajes.getString("error.ruta.no.permitida"), applet.getMensajeError());
+        assertFalse(fuera.exists());
     }
 }

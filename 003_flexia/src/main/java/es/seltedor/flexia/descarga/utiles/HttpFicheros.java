@@ -68,10 +68,13 @@ public class HttpFicheros {
                 }
             });
             if (salida == null) {
+                entrada.close();
                 return false;
             }
 
             if (!copy(entrada, salida, longitud, TAM_BUFFER)) {
+                entrada.close();
+                salida.close();
                 return false;
             }
 
@@ -93,6 +96,16 @@ public class HttpFicheros {
   	 */
     private static boolean copy(InputStream entrada, OutputStream salida, long longitud, int tamannoBloque) {
         try {
+            if (longitud <= 0L) {
+                // Sin ContentLength (o vacío): se copia hasta el final del flujo
+                byte[] buffer = new byte[tamannoBloque];
+                int recibidos;
+                while ((recibidos = entrada.read(buffer)) >= 0) {
+                    salida.write(buffer, 0, recibidos);
+                }
+                salida.flush();
+                return true;
+            }
             long totaldireccionesl = 0;
             int tamBufferLectura = (int) Math.min(tamannoBloque, longitud);
             final long numDirecciones = longitud / tamBufferLectura;
