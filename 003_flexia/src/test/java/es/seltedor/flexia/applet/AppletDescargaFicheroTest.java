@@ -63,12 +63,7 @@ public class AppletDescargaFicheroTest {
         destino.deleteOnExit();
         assertTrue(applet.descargarFichero(url("/fichero.bin"), destino.getPath()));
         assertArrayEquals(contenido, Files.readAllBytes(destino.toPath()));
-    }
-
-    @Test
-    public void descargaSinContentLength() throws Exception {
-        File destino = File.createTempFile("descarga", ".bin");
-        destino.deleteOnExit();
+        // Sin ContentLength se descarga hasta el final del flujo
         assertTrue(applet.descargarFichero(url("/sin-longitud.bin"), destino.getPath()));
         assertArrayEquals(contenido, Files.readAllBytes(destino.toPath()));
     }

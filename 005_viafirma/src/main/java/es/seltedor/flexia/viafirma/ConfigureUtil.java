@@ -55,7 +55,8 @@ public class ConfigureUtil {
                 // for server-side signing.
                 ViafirmaClientFactory.init(URL_VIAFIRMA,URL_VIAFIRMA_WS,API_KEY,API_PASS);
              }catch (Exception ex) {
-                log.error("Se ha producido un error iniciando las propiedades del cliente viafirma");
+                log.error("Se ha producido un error iniciando las propiedades del cliente viafirma", ex);
+                throw new IllegalStateException("Se ha producido un error iniciando las propiedades del cliente viafirma", ex);
              }
              
         }
@@ -70,8 +71,8 @@ public class ConfigureUtil {
             log.debug("getViaFirmaServer() : BEGIN");
         }
         
-        // Lazy load used when init() has not filled this field. Unlike init(), a missing bundle or
-        // key here throws MissingResourceException to the caller.
+        // Lazy load used when init() has not filled this field. A missing bundle or key here
+        // throws MissingResourceException to the caller.
         if (URL_VIAFIRMA == null) {
             ResourceBundle bundleViaFirma = ResourceBundle.getBundle(PROPS_FILE);
             URL_VIAFIRMA = bundleViaFirma.getString("PLATPKI_URL_VIAFIRMA");

@@ -106,14 +106,14 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
                 String[] listaCaracteresNoPermitidos = MeLanbideDokusiManager.getInstance().getListaCaracteresNoPermitidos(docGestor.getCodMunicipio());
                 
                 // Eliminar caracteres no permitidos del nombre
-                String nombreDoc = "";
-                String tituloDoc = "";
+                String nombreDoc = docGestor.getNombreDocumento();
+                String tituloDoc = docGestor.getNombreDocumento();
                 log.info("Antes de comprobar caracteres No permitidos : Nombre del Documento recibido de Flexia "+docGestor.getNombreDocumento());
                
 
                 try{
-                    // With a null or empty list, nombreDoc and tituloDoc stay "", so Dokusi
-                    // receives an empty name and title.
+                    // With a null or empty list, nombreDoc and tituloDoc keep the name sent by
+                    // Flexia.
                     if ( listaCaracteresNoPermitidos != null && listaCaracteresNoPermitidos.length > 0)
                     {
                         nombreDoc = MeLanbideDokusiManager.getInstance().sustituirCaracteresEspeciales(docGestor.getNombreDocumento(), listaCaracteresNoPermitidos, docGestor.getCodMunicipio());
@@ -151,8 +151,8 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
                 // Si la extension esta vacia la deducimos desde el nombre del documento
                 if(docGestor.getExtension()== null || docGestor.getExtension().isEmpty())
                 {
-                    // This guess uses the sanitised nombreDoc, which may be "" when no character
-                    // list is configured.
+                    // This guess uses the sanitised nombreDoc, or the name as sent when no
+                    // character list is configured.
                     docGestor.setExtension(MeLanbideDokusiUtil.guessExtensionFromName(nombreDoc));
                 }
                 lan6Documento.setFormat(docGestor.getExtension());
@@ -1005,7 +1005,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
                 // is used.
                 Lan6ErrorBean errorBean = new Lan6ErrorBean(causaExcepcion, mensajeExcepcion, trazaError, "PLUGIN_DOKUSI_FLEXIA_APP", "FLEX_PLUG_DOK_DELDOC_TRAM", "Error al eliminar un documento de tramitaciÃ³n en Dokusi. LLamada Metodo eliminarDocumento()", 1);
                 ErrorLan6ExcepcionBean errorLan6Bean = new ErrorLan6ExcepcionBean(errorBean, ex);
-                idError = GestionarErroresDokusi.grabarError(errorLan6Bean, docGestor, oidDoc, "", this.getClass().getName() + ".setDocumento()");
+                idError = GestionarErroresDokusi.grabarError(errorLan6Bean, docGestor, oidDoc, "", this.getClass().getName() + ".eliminarDocumento()");
                 log.error("Error Registrado en BD correctamente. " + idError);
             } catch (Exception ex1) {
                 log.info("Dokusi.Flexia Error al registrar errores mediante servicios de Adaptadores de platea. Error que se intenta Registrar : " + ex.getMessage(), ex1);
@@ -1051,11 +1051,11 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
             lan6Documento.setTipoDocumental("ejgv_d_archivo");
             lan6Documento.setOrigen("ADMINISTRACION");
             String[] listaCaracteresNoPermitidos = MeLanbideDokusiManager.getInstance().getListaCaracteresNoPermitidos(docGestor.getCodMunicipio());
-            String nombreDoc = "";
-            String tituloDoc = "";
+            String nombreDoc = docGestor.getNombreDocumento();
+            String tituloDoc = docGestor.getNombreDocumento();
             try {
-                // With no disallowed-character list configured, both name and title stay as empty
-                // strings. Both values are derived from the same document name.
+                // With no disallowed-character list configured, both name and title keep the
+                // document name as sent. Both values are derived from the same document name.
                 if (listaCaracteresNoPermitidos != null && listaCaracteresNoPermitidos.length > 0) {
                     nombreDoc = MeLanbideDokusiManager.getInstance().sustituirCaracteresEspeciales(docGestor.getNombreDocumento(),
                             listaCaracteresNoPermitidos, docGestor.getCodMunicipio());
@@ -1070,18 +1070,18 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
             lan6Documento.setNombre(nombreDoc);
 
             //LE ENVIAMOS LA EXTENSIÓN AL ADAPTADOR DE PLATEA DOKUSI
-            if (docGestor.getExtension().equals(".jpg")) {
+            if (".jpg".equals(docGestor.getExtension())) {
                 docGestor.setExtension("jpg");
             }
             // Only ".jpg" with a leading dot is rewritten; other values pass through unless they
             // are "shtml", "xsig" or "dat".
-            if (docGestor.getExtension().equals("shtml")) {
+            if ("shtml".equals(docGestor.getExtension())) {
                 docGestor.setExtension("html");
             }
-            if (docGestor.getExtension().equals("xsig") || docGestor.getExtension().equals("dat")) {
+            if ("xsig".equals(docGestor.getExtension()) || "dat".equals(docGestor.getExtension())) {
                 docGestor.setExtension("xml");
             }
-            // The guessed extension uses the sanitised name, which is empty when no
+            // The guessed extension uses the sanitised name, or the name as sent when no
             // disallowed-character list is configured.
             if (docGestor.getExtension() == null || docGestor.getExtension().equals("")) {
                 docGestor.setExtension(MeLanbideDokusiUtil.guessExtensionFromName(nombreDoc));
@@ -1249,11 +1249,10 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
 			lan6Documento.setOrigen("CIUDADANIA");
 
 			String[] listaCaracteresNoPermitidos = MeLanbideDokusiManager.getInstance().getListaCaracteresNoPermitidos(docGestor.getCodMunicipio());
-			String nombreDoc = "";
-			String tituloDoc = "";
+			String nombreDoc = docGestor.getNombreDocumento();
+			String tituloDoc = docGestor.getNombreDocumento();
 			try {
-				// With a null or empty list, nombreDoc and tituloDoc both stay "". Both are
-				// derived from getNombreDocumento.
+				// With a null or empty list, nombreDoc and tituloDoc both keep getNombreDocumento.
 				if(listaCaracteresNoPermitidos != null && listaCaracteresNoPermitidos.length > 0){
 					nombreDoc = MeLanbideDokusiManager.getInstance().sustituirCaracteresEspeciales(docGestor.getNombreDocumento(), listaCaracteresNoPermitidos, docGestor.getCodMunicipio());
 					tituloDoc = MeLanbideDokusiManager.getInstance().sustituirCaracteresEspeciales(docGestor.getNombreDocumento(), listaCaracteresNoPermitidos, docGestor.getCodMunicipio());
@@ -1745,13 +1744,13 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
             lan6Documento.setOrigen("CIUDADANIA");
             String[] listaCaracteresNoPermitidos = MeLanbideDokusiManager.getInstance().getListaCaracteresNoPermitidos(docGestor.getCodMunicipio());
 
-            String nombreDoc = "";
-            String tituloDoc = "";
+            String nombreDoc = docGestor.getNombreDocumento();
+            String tituloDoc = docGestor.getNombreDocumento();
 
             try
             {
                 // Name and title both come from getNombreDocumento after substitution. If no
-                // disallowed-character list is configured, both stay empty strings.
+                // disallowed-character list is configured, both keep the name as sent.
                 if (listaCaracteresNoPermitidos != null && listaCaracteresNoPermitidos.length > 0){
                     nombreDoc = (MeLanbideDokusiManager.getInstance().sustituirCaracteresEspeciales(docGestor.getNombreDocumento(), listaCaracteresNoPermitidos, docGestor.getCodMunicipio()));
                     tituloDoc = (MeLanbideDokusiManager.getInstance().sustituirCaracteresEspeciales(docGestor.getNombreDocumento(), listaCaracteresNoPermitidos, docGestor.getCodMunicipio()));
@@ -2283,8 +2282,8 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
                 lan6Documento.setOrigen("ADMINISTRACION");
                 //Sustituimos en el nombre del documento los caracteres que DOKUSI no admite
                 String [] listaCaracteresNoPermitidos = MeLanbideDokusiManager.getInstance().getListaCaracteresNoPermitidos(docGestor.getCodMunicipio());
-                String nombreDoc = "";
-                String tituloDoc = "";
+                String nombreDoc = docGestor.getNombreDocumento();
+                String tituloDoc = docGestor.getNombreDocumento();
                 try {
 
                     if (listaCaracteresNoPermitidos != null && listaCaracteresNoPermitidos.length > 0) {
@@ -2344,7 +2343,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
                     throw ex;
                 }
                 //(4) Cuando vuelva el metodo y devuelva un oid hay que insertarlo en las tablas de relacion
-                if (idDocumento != null && idDocumento != "") {
+                if (idDocumento != null && !idDocumento.isEmpty()) {
                     log.info("Documento Guardado Correctamente en Dokusi OID - Id_DocumentoGuardado : " + idDocumento);
                     resultado = true;
                     try {
@@ -2486,7 +2485,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
             // if not from the database.
             oidDoc = MeLanbideDokusiManager.getInstance().recuperaOIDDocumentoConDatosFlexia(docGestor, "DCSE", adapt);
             //Si el documento tiene OID esta en el gestor DOKUSI y recuperamos su contenido de alli
-            if(oidDoc != null && oidDoc != ""){
+            if(oidDoc != null && !oidDoc.isEmpty()){
                 String idProc = MeLanbideDokusiUtil.getCodigoProcedimientoPlateaFromNumeroExpediente(docGestor.getNumeroExpediente(), false, adapt);
                 //Si el identificador de Platea del procedimiento no existe lo registramos en el log
                 if(idProc == null || idProc.equals("")){
@@ -2623,7 +2622,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
                 oidDoc = MeLanbideDokusiManager.getInstance().recuperaOIDDocumentoConDatosFlexia(docGestor, "DCSE", con);
                 // No OID means the relation table has no entry, so the document was never stored
                 // in Dokusi. Only the database row is deleted.
-                if(oidDoc!=null && oidDoc!=""){
+                if(oidDoc!=null && !oidDoc.isEmpty()){
                     String idProc = MeLanbideDokusiUtil.getCodigoProcedimientoPlateaFromNumeroExpediente(docGestor.getNumeroExpediente(), false, con);
                     
                     if(idProc==null || idProc.equals("")){
@@ -2794,10 +2793,10 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
             //Filtraremos para que no contenga caracteres no permitidos para dokusi
             //Array que contendra Los Caracters Especiales no permitidos en el nombre del fichero a subir a DOKUSI.
            String[] listaCaracteresNoPermitidos=MeLanbideDokusiManager.getInstance().getListaCaracteresNoPermitidos(docGestor.getCodMunicipio());
-           String nombreDoc="",tituloDoc="";
+           String nombreDoc=docGestor.getNombreDocumento(),tituloDoc=docGestor.getNombreDocumento();
            try{
              // Name and title are both built from the document name with the disallowed characters
-             // replaced. If no list is configured, both keep their initial empty value.
+             // replaced. If no list is configured, both keep the document name as sent.
              if (listaCaracteresNoPermitidos != null && listaCaracteresNoPermitidos.length > 0) {
                nombreDoc = MeLanbideDokusiManager.getInstance().sustituirCaracteresEspeciales(docGestor.getNombreDocumento(), listaCaracteresNoPermitidos, docGestor.getCodMunicipio());
                tituloDoc = MeLanbideDokusiManager.getInstance().sustituirCaracteresEspeciales(docGestor.getNombreDocumento(), listaCaracteresNoPermitidos, docGestor.getCodMunicipio());
@@ -2845,10 +2844,10 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
                 }
                 // A null or empty OID from the adapter leaves resultado false and skips all
                 // database writes.
-                if (idDocumento != null && idDocumento != "") {
+                if (idDocumento != null && !idDocumento.isEmpty()) {
                     log.info("Documento Guardado Correctamente en Dokusi OID - Id_DocumentoGuardado : " + idDocumento);
-                    // From here the method returns true once Dokusi has issued an OID. This holds
-                    // even if storing the relation or the document data afterwards reports false.
+                    // From here the method returns true once Dokusi has issued an OID, unless
+                    // storing the relation or the document data afterwards reports false.
                     resultado=true;
                     //Si el documento se guarda en Dokusi con exito es cuando guardamos el idDocumento en BD Flexia
                     try{
@@ -2856,12 +2855,13 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
                         result = MeLanbideDokusiManager.getInstance().insertOIDDokusiTablasRelacion(idDocumento, 
                             docGestor, "DCST",con);
                         // The document data is stored only after the OID relation row was
-                        // inserted. A failed insert is only logged.
+                        // inserted. A failed insert is logged and returns false.
                         if(result){/* Si, todo Ok el documento OID se grabo correctamente en flexia */
                             result = MeLanbideDokusiManager.getInstance().grabarDatosDocumentoSubidoGestor(docGestor,idDocumento, "DCST",con);  
                         }else{//Error al insertar en la tabla de relacion
                             log.info("Se ha presentado un error a intentar guardar el OID devuelto por dokusi");    
                         }
+                        resultado = result;
                      }catch(Exception ex){
                         log.error("Error al guardar el OID  en BD Flexia *** ",ex);
                         throw ex;
@@ -2976,7 +2976,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
             // The OID lookup with the "DCST" tag is what routes the read. A non-empty OID means
             // Dokusi holds the file; otherwise the database branch is used.
             oidDoc = MeLanbideDokusiManager.getInstance().recuperaOIDDocumentoConDatosFlexia(docGestor, "DCST" , adapt);
-            if(oidDoc!=null && oidDoc!=""){
+            if(oidDoc!=null && !oidDoc.isEmpty()){
                     // The Dokusi service can only be built with the Platea procedure code. A
                     // missing code is raised as a plain Exception and registered under the generic
                     // error code.
@@ -3101,7 +3101,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
             // Unlike the read, the OID lookup runs on the caller's connection, so it sees that
             // connection's uncommitted state.
             oidDoc = MeLanbideDokusiManager.getInstance().recuperaOIDDocumentoConDatosFlexia(docGestor, "DCST" , con);
-            if(oidDoc!=null && oidDoc!=""){
+            if(oidDoc!=null && !oidDoc.isEmpty()){
                 String idProc = MeLanbideDokusiUtil.getCodigoProcedimientoPlateaFromNumeroExpediente(docGestor.getNumeroExpediente(),false,con);
                 if ((idProc==null) || (idProc.equals(""))){
                     log.info("No se ha recueprado correctamente el codigo del procedimiento para platea del MELANBIDE_DOKUSI.properties : " + docGestor.getCodProcedimiento());
@@ -3242,9 +3242,8 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
                         lan6Documento.setOrigen("ADMINISTRACION");
                         // ** En el nombre sustituimos los caracteres no permitidos
                         String[] listaCaracteresNoPermitidos = (String[])MeLanbideDokusiManager.getInstance().getListaCaracteresNoPermitidos(docGestor.getCodMunicipio());
-                        // Both stay empty when the municipality has no forbidden-character list.
-                        // In that case the title and name sent to Dokusi are empty, and the
-                        // extension guess below receives an empty name.
+                        // Both keep the document name as sent when the municipality has no
+                        // forbidden-character list.
                         String nombreDoc="";
                         String tituloDoc="";
                         try
@@ -3775,10 +3774,9 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
                     log.info("Dokusi.Flexia Error al registrar errores mediante servicios de Adaptadores de platea. Error que se intenta Registrar : "+ex.getMessage(), ex1);
                     throw new AlmacenDocumentoTramitacionException(idError, ex1.getMessage());
                 }
-                    // This path always throws code 5, whatever id the recorded error got. idError
-                    // is only used when recording itself fails.
+                    // The thrown code is the id the recorded error got.
                     throw new AlmacenDocumentoTramitacionException(
-                    5,
+                    idError,
                     "Error al eliminar todos los archivos almacenados en campos suplementarios de tipo fichero de un determinado tr\u00c3\u00a1mite, debido a que no se han recuperado los c\u00c3\u00b3digos de los campos de BBDD: "+ ex.getMessage());
         }
 
@@ -3927,7 +3925,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
                         "DCRE", adapt);
                 // A null or empty OID means the document is not held in Dokusi, and the else
                 // branch reads it from BD instead.
-                if (oidDoc != null && oidDoc != "") {
+                if (oidDoc != null && !oidDoc.isEmpty()) {
                     //Vamos a determinar el codProcedimiento desde la informacion suministrada de flexia.
                     String idProc = MeLanbideDokusiUtil.getCodigoProcedimientoPlateaFromNumeroExpediente(docGestor.getNumeroExpediente(),
                             false, adapt);
@@ -4004,8 +4002,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
                 } catch (Lan6Excepcion ex) {
                     log.info("Ha habido un error en al recuperar el documento de tramitacion en una relacion Expediente desde DOKUSI : ", ex);
                     // The sistema tag chosen here becomes the error code when the outer
-                    // Lan6Excepcion handler registers the error. This tag matches neither compared
-                    // code, so it takes the last branch of that check.
+                    // Lan6Excepcion handler registers the error, with its relation message.
                     ex.setSistema("FLEX_PLU_DOK_GETD_TRA_REL");
                     throw ex;
                 }
@@ -4036,7 +4033,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
             }
             oidDoc = MeLanbideDokusiManager.getInstance().recuperaOIDDocumentoConDatosFlexia(docGestor,
                     "DT", adapt);
-            if (oidDoc != null && oidDoc != "") {
+            if (oidDoc != null && !oidDoc.isEmpty()) {
                     //Vamos a determinar el codProcedimiento desde la informacion suministrada de flexia.
                     String idProc = MeLanbideDokusiUtil.getCodigoProcedimientoPlateaFromNumeroExpediente(docGestor.getNumeroExpediente(),
                             false, adapt);
@@ -4101,8 +4098,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
                     }
                 } catch (Lan6Excepcion ex) {
                     log.info("Ha habido un error en al recuperar el documento de tramitacion desde DOKUSI : ", ex);
-                    // Same tagging as the relation branch, with its own code. This code also falls
-                    // to the last branch of the outer check.
+                    // Same tagging as the relation branch, with its own code.
                     ex.setSistema("FLEX_PLUG_DOK_GETDOC_TRAM");
                     throw ex;
                 }
@@ -4136,23 +4132,23 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
             String code = "";
             String mensaje = "";
 
-            // With no sistema set, the registration falls back to FLEX_PLUG_DOK_DELDOC_TRAM.
+            // With no sistema set, the registration falls back to FLEX_PLUG_DOK_GETDOC_TRAM.
             if(ex.getSistema() != null ){
               code = ex.getSistema();
-              if( code.equals("FLEX_PLUG_DOK_DELDOC_TRAM")){
-                     mensaje =  "Error al eliminar un documento de tramitaci\u00c3\u00b3n en Dokusi. LLamada Metodo eliminarDocumento()";
+              if( code.equals("FLEX_PLUG_DOK_GETDOC_TRAM")){
+                     mensaje =  "Error al recuperar un documento de tramitaci\u00c3\u00b3n en Dokusi. LLamada Metodo getDocumento()";
               }
-              else if( code.equals("FLEX_PLU_DOK_DELD_TRA_REL")){
-                     mensaje =  "Error al eliminar un documento de tramitaci\u00c3\u00b3n en Dokusi, para una relaci\u00c3\u00b3n de expedientes. LLamada Metodo eliminarDocumento()";
+              else if( code.equals("FLEX_PLU_DOK_GETD_TRA_REL")){
+                     mensaje =  "Error al recuperar un documento de tramitaci\u00c3\u00b3n en Dokusi, para una relaci\u00c3\u00b3n de expedientes. LLamada Metodo getDocumento()";
               }
               else{
-                    mensaje =  "Error al eliminar un documento de tramitaci\u00c3\u00b3n en Dokusi. LLamada Metodo eliminarDocumento()";
-                    mensaje =  "Error al eliminar un documento de tramitaci\u00c3\u00b3n en Dokusi. LLamada Metodo eliminarDocumento()";
+                    mensaje =  "Error al recuperar un documento de tramitaci\u00c3\u00b3n en Dokusi. LLamada Metodo getDocumento()";
+                    mensaje =  "Error al recuperar un documento de tramitaci\u00c3\u00b3n en Dokusi. LLamada Metodo getDocumento()";
               }
             }
             else{
-               code = "FLEX_PLUG_DOK_DELDOC_TRAM";
-               mensaje = "Error al eliminar un documento de tramitaci\u00c3\u00b3n en Dokusi. LLamada Metodo eliminarDocumento()";
+               code = "FLEX_PLUG_DOK_GETDOC_TRAM";
+               mensaje = "Error al recuperar un documento de tramitaci\u00c3\u00b3n en Dokusi. LLamada Metodo getDocumento()";
             }
 
             //Creacion del objeto Bean de error
@@ -4298,7 +4294,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
             //Recuperamos el OID del documento de Dokusi con los datos VO recibidos.
             oidDoc = MeLanbideDokusiManager.getInstance().recuperaOIDDocumentoConDatosFlexia(docGestor, "DEAN", adapt);
 
-            if (oidDoc != null && oidDoc != "") {
+            if (oidDoc != null && !oidDoc.isEmpty()) {
 
                 // The Platea code is derived from the numero de expediente, not from
                 // getCodProcedimiento(), even though the log and message below show the latter.
@@ -4342,7 +4338,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
                 } else {
                     docGestor.setFichero(contenido);
                 }//if (contenido == null)
-            }//if(oidDoc != null && oidDoc != "")
+            }//if(oidDoc != null && !oidDoc.isEmpty())
 
         } catch (Lan6Excepcion ex) {
             log.info(" Error Lan6Excepcion al hacer getDocumentoExternoNotificacion - "
@@ -4487,11 +4483,10 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
             lan6Documento.setTipoDocumental("ejgv_d_archivo");
             lan6Documento.setOrigen("CIUDADANIA");
             
-            // With a null or empty list, nombreDoc and tituloDoc stay "", so Dokusi receives an
-            // empty title and name and the extension guess below works on "".
+            // With a null or empty list, nombreDoc and tituloDoc keep the name sent by Flexia.
             String[] listaCaracteresNoPermitidos = MeLanbideDokusiManager.getInstance().getListaCaracteresNoPermitidos(docGestor.getCodMunicipio());
-            String nombreDoc = "";
-            String tituloDoc = "";
+            String nombreDoc = docGestor.getNombreDocumento();
+            String tituloDoc = docGestor.getNombreDocumento();
             try {
                 if (listaCaracteresNoPermitidos != null && listaCaracteresNoPermitidos.length > 0) {
                     nombreDoc = MeLanbideDokusiManager.getInstance().sustituirCaracteresEspeciales(docGestor.getNombreDocumento(), listaCaracteresNoPermitidos, docGestor.getCodMunicipio());
@@ -4554,7 +4549,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
 
             // Any non-empty id counts as a successful upload; resultado is set before the OID is
             // written to BD.
-            if (idDocumento != null && idDocumento != "") {
+            if (idDocumento != null && !idDocumento.isEmpty()) {
                 log.info("Documento Guardado Correctamente en Dokusi"
                         + " OID- Id_DocumentoGuardado : " + idDocumento);
                 resultado = true;
@@ -4576,7 +4571,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
             } else {
                 // Returns false with no exception and nothing recorded in BD.
                 log.info("No se ha podido realizar la operaci\u00c3\u00b3n Guardar Documento - Error en el Adaptador Platea -  Valor devuelto por el servicio null o Vacio");
-            }//if (idDocumento != null && idDocumento != "")
+            }//if (idDocumento != null && !idDocumento.isEmpty())
 
             return resultado;
 

@@ -244,7 +244,7 @@ public class GestionarErroresDokusi {
 
             // Creamos un objeto 'Lan6ErrorBean' para construir el ErrorLan6ExcepcionBean------------------------------OBJETO
             Lan6ErrorBean errorBean = new Lan6ErrorBean(causaExcepcion, mensajeException, trazaError, sistemaOrigen,
-                    codigoErrorFlexia, codigoErrorFlexia, tipologia);
+                    codigoErrorFlexia, mensajeErrorFlexia, tipologia);
 
             // Preparamos el objeto necesario para que pueda ser recibido por el metodo de guardado del error------------OBJETO
             // Obtenemos el objeto ErrorLan6ExcepcionBean llamando al constructor de ErrorLan6ExcepcionBean y 

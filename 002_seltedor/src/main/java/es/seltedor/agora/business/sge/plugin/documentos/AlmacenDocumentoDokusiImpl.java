@@ -108,10 +108,10 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento{
                 //Comprobamos si hay que sustituir Caracteres No permitidos
                 //*****************************************************************
                 String [] listaCaracteresNoPermitidos = MeLanbideDokusiManager.getInstance().getListaCaracteresNoPermitidos(docGestor.getCodMunicipio());
-                // If the list of disallowed characters is null or empty, name and title stay empty
-                // strings. They are sent to Dokusi and used for the extension guess as they are.
-                String nombreDoc = "";
-                String tituloDoc = "";
+                // If the list of disallowed characters is null or empty, name and title keep the
+                // name sent by Flexia.
+                String nombreDoc = docGestor.getNombreDocumento();
+                String tituloDoc = docGestor.getNombreDocumento();
                 log.info("Antes de comprobar caracteres No permitidos : Nombre del Documento recibido de Flexia " + docGestor.getNombreDocumento() );
                 try{
                     if(listaCaracteresNoPermitidos != null && listaCaracteresNoPermitidos.length > 0){
@@ -761,7 +761,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento{
                 //Si el documento no se encuentra como borrado en la tabla de relacion no hacemos nada con el documento
                 //Relacion "DCRE" o Expediente "DT"
                 oidDoc = MeLanbideDokusiManager.getInstance().recuperaOIDDocumentoConDatosFlexia(docGestor, "DCRE", adapt);
-                if(oidDoc!= null && oidDoc != ""){
+                if(oidDoc!= null && !oidDoc.isEmpty()){
                     // Recuperacion del Codigo del Procedimiento para el Servicio Platea mediante el numero de expediente
                     // Para esto pasamos el numero de expediente
                     String idProc = MeLanbideDokusiUtil.getCodigoProcedimientoPlateaFromNumeroExpediente(docGestor.getNumeroExpediente(),adapt);
@@ -804,7 +804,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento{
                         }
                         //Se da un fallo al no poder borrar el documento en Dokusi, por tanto
                         //No podemos dejar borrar el documento en flexia para que podamos volver a intentar su borrado.
-                        throw new Exception("FLEX_PLU_DOK_GETD_TRA_REL");    //CODIGO QUE DISPONEMOS PARA UNA RELACION
+                        throw new Exception("FLEX_PLU_DOK_DELD_TRA_REL");    //CODIGO QUE DISPONEMOS PARA UNA RELACION
 
                     }
 
@@ -852,7 +852,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento{
 
                 //Si el documento no se encuentra como borrado en la tabla de relacion no hacemos nada con el documento
                 oidDoc = MeLanbideDokusiManager.getInstance().recuperaOIDDocumentoConDatosFlexia(docGestor, "DT", adapt);
-                if(oidDoc!= null && oidDoc != ""){
+                if(oidDoc!= null && !oidDoc.isEmpty()){
                     // Recuperacion del Codigo del Procedimiento para el Servicio Platea mediante el numero de expediente
                     // Para esto pasamos el numero de expediente
                     String idProc = MeLanbideDokusiUtil.getCodigoProcedimientoPlateaFromNumeroExpediente(docGestor.getNumeroExpediente(),adapt);
@@ -885,7 +885,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento{
                         }
                         //Se da un fallo al no poder borrar el documento en Dokusi, por tanto
                         //No podemos dejar borrar el documento en flexia para que podamos volver a intentar su borrado.
-                        throw new Exception("FLEX_PLU_DOK_GETD_TRA_REL");
+                        throw new Exception("FLEX_PLUG_DOK_DELDOC_TRAM");
 
                     }
 
@@ -957,7 +957,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento{
                     // recorded in its place.
                     Lan6ErrorBean errorBean = new Lan6ErrorBean(causaExcepcion, mensajeExcepcion, trazaError, "PLUGIN_DOKUSI_FLEXIA_APP", "FLEX_PLUG_DOK_DELDOC_TRAM", "Error al eliminar un documento de tramitación en Dokusi. LLamada Metodo eliminarDocumento()", 1);
                     ErrorLan6ExcepcionBean errorLan6Bean = new ErrorLan6ExcepcionBean(errorBean, ex);
-                    idError = GestionarErroresDokusi.grabarError(errorLan6Bean, docGestor, oidDoc, "", this.getClass().getName() + ".setDocumento()");
+                    idError = GestionarErroresDokusi.grabarError(errorLan6Bean, docGestor, oidDoc, "", this.getClass().getName() + ".eliminarDocumento()");
                     log.error("Error Registrado en BD correctamente. " + idError);
                 } catch (Exception ex1) {
                     log.info("Dokusi.Flexia Error al registrar errores mediante servicios de Adaptadores de platea. Error que se intenta Registrar : " + ex.getMessage(), ex1);
@@ -1006,11 +1006,11 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento{
 			lan6Documento.setOrigen("ADMINISTRACION");
 
 			String[] listaCaracteresNoPermitidos = MeLanbideDokusiManager.getInstance().getListaCaracteresNoPermitidos(docGestor.getCodMunicipio());
-			String nombreDoc = "";
-			String tituloDoc = "";
+			String nombreDoc = docGestor.getNombreDocumento();
+			String tituloDoc = docGestor.getNombreDocumento();
 			try{
-				// With no list, or an empty one, nombreDoc and tituloDoc both stay empty and the
-				// document is sent with no name or title.
+				// With no list, or an empty one, nombreDoc and tituloDoc both keep the name sent by
+				// Flexia.
 				if(listaCaracteresNoPermitidos!=null && listaCaracteresNoPermitidos.length>0){
 					nombreDoc = MeLanbideDokusiManager.getInstance().sustituirCaracteresEspeciales(docGestor.getNombreDocumento(), listaCaracteresNoPermitidos, docGestor.getCodMunicipio());
 					// Title and name are built from the same source name, so they always come out
@@ -1239,10 +1239,10 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento{
                 String[] listaCaracteresNoPermitidos = MeLanbideDokusiManager.getInstance().getListaCaracteresNoPermitidos(docGestor.getCodMunicipio());
                 
                 //Inicializamos el Nombre del Documento y el Titulo del Documento sin caracteres especiales
-                String nombreDoc = "";
-                // Name and title stay empty unless a non-empty list of disallowed characters is
-                // configured for the municipality. Both are built from getNombreDocumento.
-                String tituloDoc = "";
+                String nombreDoc = docGestor.getNombreDocumento();
+                // Name and title keep getNombreDocumento unless a non-empty list of disallowed
+                // characters is configured for the municipality.
+                String tituloDoc = docGestor.getNombreDocumento();
                 
                 try{
                     //Realizamos la sustitucion del titulo y el nombre del fichero a quitarle los caracteres no permitidos
@@ -1646,7 +1646,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento{
             oidDoc = MeLanbideDokusiManager.getInstance().recuperaOIDDocumentoConDatosFlexia(docGestor, "DE", adapt);
 
             //solo si se ha recuperado el oid correctamente
-            if (oidDoc != null && oidDoc != "") {
+            if (oidDoc != null && !oidDoc.isEmpty()) {
 
                 //Obtenemos el codigo del procedimiento de Platea a partir del número de expediente
                 String idProc = MeLanbideDokusiUtil.getCodigoProcedimientoPlateaFromNumeroExpediente(docGestor.getNumeroExpediente(), adapt);
@@ -1864,10 +1864,10 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento{
             lan6Documento.setOrigen("CIUDADANIA");
 
             String[] listaCaracteresNoPermitidos = MeLanbideDokusiManager.getInstance().getListaCaracteresNoPermitidos(docGestor.getCodMunicipio());
-            // Name and title stay "" when the list of disallowed characters is null or empty,
-            // because both are set only inside the check below. Both come from getNombreDocumento.
-            String nombreDoc = "";
-            String tituloDoc = "";
+            // Name and title keep getNombreDocumento when the list of disallowed characters is
+            // null or empty, because both are changed only inside the check below.
+            String nombreDoc = docGestor.getNombreDocumento();
+            String tituloDoc = docGestor.getNombreDocumento();
 
             //Substituir caracteres no permitidos - ORIGINALES POR LOS QUE ACEPTA EL SERVICO DE DOKUSI
             try {
@@ -1896,7 +1896,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento{
                 docGestor.setExtension("xml");
             }
             // This runs after the mappings above, so it only guesses an extension when none was
-            // set. The guess uses the sanitised nombreDoc, which is "" when no
+            // set. The guess uses the sanitised nombreDoc, or the name as sent when no
             // disallowed-character list exists.
             if (docGestor.getExtension() == null || docGestor.getExtension().isEmpty()) {
                 docGestor.setExtension(MeLanbideDokusiUtil.guessExtensionFromName(nombreDoc));
@@ -1932,7 +1932,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento{
                 }
 
                 //verificar si se ha guardado en el servicio
-                if (idDocumento != null && idDocumento != "") {
+                if (idDocumento != null && !idDocumento.isEmpty()) {
                     //se ha guardado el documento osea correctamente por parte del servicio de dokusi
                     log.info("Documento Guardado Correctamente en Dokusi OID - Id_DocumentoGuardado : " + idDocumento);
                     resultado = true;
@@ -2420,10 +2420,10 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento{
                 
                 //Recuperamos el nombre del Documento - Cambiando los caracteres especiales
                 String[] listaCaracteresNoPermitidos = MeLanbideDokusiManager.getInstance().getListaCaracteresNoPermitidos(docGestor.getCodMunicipio());
-                // Name and title stay "" unless a non-empty list of forbidden characters is
-                // configured for the municipality.
-                String nombreDoc = "";
-                String tituloDoc = "";
+                // Name and title keep the name as sent unless a non-empty list of forbidden
+                // characters is configured for the municipality.
+                String nombreDoc = docGestor.getNombreDocumento();
+                String tituloDoc = docGestor.getNombreDocumento();
                 try{
                     if (listaCaracteresNoPermitidos!=null && listaCaracteresNoPermitidos.length>0){
                          nombreDoc = MeLanbideDokusiManager.getInstance().sustituirCaracteresEspeciales(docGestor.getNombreDocumento(), listaCaracteresNoPermitidos, docGestor.getCodMunicipio());
@@ -2460,8 +2460,8 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento{
                 //Si la extension llega nula o vacia la adivinamos.
                 if (docGestor.getExtension() == null || docGestor.getExtension().isEmpty()) {
                     // The guess runs after the rewrites and only when no extension arrived; it
-                    // works from the cleaned name, which is "" when no forbidden-character list
-                    // exists.
+                    // works from the cleaned name, or the name as sent when no forbidden-character
+                    // list exists.
                     docGestor.setExtension(MeLanbideDokusiUtil.guessExtensionFromName(nombreDoc));
                 }
 
@@ -2953,8 +2953,8 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento{
 
                 //Comprobar Caracteres No permitidos en el Nombre del Documento
                 String[] listaCaracteresNoPermitidos = MeLanbideDokusiManager.getInstance().getListaCaracteresNoPermitidos(docGestor.getCodMunicipio());
-                String nombreDoc = "";
-                String tituloDoc = "";
+                String nombreDoc = docGestor.getNombreDocumento();
+                String tituloDoc = docGestor.getNombreDocumento();
                 try
                 {
                     if(listaCaracteresNoPermitidos!=null&&listaCaracteresNoPermitidos.length>0){
@@ -3022,7 +3022,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento{
                     if (idDocumento != null && !idDocumento.equals("")) {
                         log.info("Documento Guardado Correctamente en Dokusi OID - Id_DocumentoGuardado : " + idDocumento);
                         // resultado is set as soon as Dokusi returns an OID. A false result from
-                        // the relation insert is only logged and does not change the return value.
+                        // the relation insert or the data write then replaces it.
                         resultado = true;
 
                         try {
@@ -3036,6 +3036,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento{
                             } else {
                                 log.info("Se ha presentado un error a intentar guardar el OID devuelto por dokusi");
                             }
+                            resultado = result;
                         } catch (Exception ex) {
                             log.error("Error al guardar el OID  en BD Flexia *** ", ex);
                             throw ex;
@@ -3389,10 +3390,10 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento{
                             lan6Documento.setOrigen("ADMINISTRACION");
 
                             String[] listaCaracteresNoPermitidos = MeLanbideDokusiManager.getInstance().getListaCaracteresNoPermitidos(docGestor.getCodMunicipio());
-                            // Title and name both come from getNombreDocumento(). They stay empty
-                            // when the municipality has no forbidden-character list.
-                            String nombreDoc = "";
-                            String tituloDoc = "";
+                            // Title and name both come from getNombreDocumento(). They keep it
+                            // unchanged when the municipality has no forbidden-character list.
+                            String nombreDoc = docGestor.getNombreDocumento();
+                            String tituloDoc = docGestor.getNombreDocumento();
                             try {
                                 if (listaCaracteresNoPermitidos != null && listaCaracteresNoPermitidos.length > 0) {
                                     nombreDoc = MeLanbideDokusiManager.getInstance().sustituirCaracteresEspeciales(docGestor.getNombreDocumento(), listaCaracteresNoPermitidos, docGestor.getCodMunicipio());
@@ -3837,8 +3838,8 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento{
         DocumentoGestor docGestor = (DocumentoGestor) doc;
         int idError = 0;
         try{
-            // If the field codes cannot be read, nothing is deleted. The thrown code is fixed at
-            // 5, not the id of the recorded error.
+            // If the field codes cannot be read, nothing is deleted. The thrown code is the id of
+            // the recorded error.
             campos = DatosSuplementariosDAO.getInstance().getCodigosCamposSuplementarioFicheroTramite(doc, con);
        }catch(TechnicalException ex){
           log.info("Exception en la llamada a Dokusi para eliminarTodosDocumentosDatosSuplementariosTramite - Recuperando los codigos de los campos Suplementarios a Borrar - DOKUSI: ", ex);
@@ -3862,7 +3863,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento{
                         log.info("Dokusi.Flexia Error al registrar errores mediante servicios de Adaptadores de platea. Error que se intenta Registrar : " + ex.getMessage(),ex1);
                         throw new  AlmacenDocumentoTramitacionException(idError, ex1.getMessage());
                   }
-            throw new AlmacenDocumentoTramitacionException(5, "Error al eliminar todos los archivos almacenados en campos suplementarios de tipo fichero de un determinado trámite, debido a que no se han recuperado los códigos de los campos de BBDD: " + ex.getMessage());
+            throw new AlmacenDocumentoTramitacionException(idError, "Error al eliminar todos los archivos almacenados en campos suplementarios de tipo fichero de un determinado trámite, debido a que no se han recuperado los códigos de los campos de BBDD: " + ex.getMessage());
        }
         try{
             //Borramos el documento de cada campo; un resultado false no detiene el bucle.
@@ -4233,22 +4234,21 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento{
                 String trazaError = ex.getTrazaExcepcion();
                 String code = "";
                 String mensaje = "";
-                // The sistema code tells which branch failed. Codes set in this method fall to the
-                // final else and keep their own code, and a null code gets the default tramitación
-                // code.
+                // The sistema code tells which branch failed, and a null code gets the default
+                // tramitación code.
                 if (ex.getSistema() != null) {
                     code = ex.getSistema();
-                    if (code.equals("FLEX_PLUG_DOK_DELDOC_TRAM")) {
-                        mensaje =  "Error al eliminar un documento de tramitación en Dokusi. LLamada Metodo eliminarDocumento()";
-                    }  else if (code.equals("FLEX_PLU_DOK_DELD_TRA_REL")) {
-                         mensaje =  "Error al eliminar un documento de tramitación en Dokusi, para una relación de expedientes. LLamada Metodo eliminarDocumento()";
+                    if (code.equals("FLEX_PLUG_DOK_GETDOC_TRAM")) {
+                        mensaje =  "Error al recuperar un documento de tramitación en Dokusi. LLamada Metodo getDocumento()";
+                    }  else if (code.equals("FLEX_PLU_DOK_GETD_TRA_REL")) {
+                         mensaje =  "Error al recuperar un documento de tramitación en Dokusi, para una relación de expedientes. LLamada Metodo getDocumento()";
                     } else {
-                        mensaje =  "Error al eliminar un documento de tramitación en Dokusi. LLamada Metodo eliminarDocumento()";
-                         mensaje =  "Error al eliminar un documento de tramitación en Dokusi. LLamada Metodo eliminarDocumento()";
+                        mensaje =  "Error al recuperar un documento de tramitación en Dokusi. LLamada Metodo getDocumento()";
+                         mensaje =  "Error al recuperar un documento de tramitación en Dokusi. LLamada Metodo getDocumento()";
                     }
                 } else {
-                    code = "FLEX_PLUG_DOK_DELDOC_TRAM";
-                    mensaje = "Error al eliminar un documento de tramitación en Dokusi. LLamada Metodo eliminarDocumento()";
+                    code = "FLEX_PLUG_DOK_GETDOC_TRAM";
+                    mensaje = "Error al recuperar un documento de tramitación en Dokusi. LLamada Metodo getDocumento()";
                 }
                 Lan6ErrorBean errorBean = new Lan6ErrorBean(causaExcepcion,mensajeExcepcion,trazaError, "PLUGIN_DOKUSI_FLEXIA_APP",code,mensaje,1);
                 ErrorLan6ExcepcionBean errorLan6Bean = new ErrorLan6ExcepcionBean(errorBean,ex);
@@ -4349,7 +4349,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento{
             }
             //Recuperar el oid del documento
             oidDoc = MeLanbideDokusiManager.getInstance().recuperaOIDDocumentoConDatosFlexia(docGestor,"DEAN",adapt);
-            if(oidDoc!=null && oidDoc!=""){
+            if(oidDoc!=null && !oidDoc.isEmpty()){
                 // The Platea procedure code decides which DOKUSI service instance is used. Without
                 // it the read is aborted and recorded as a generic error.
                 String idProc = MeLanbideDokusiUtil.getCodigoProcedimientoPlateaFromNumeroExpediente(docGestor.getNumeroExpediente(),adapt);
@@ -4484,11 +4484,11 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento{
             /**** SUSTITUIMOS EN EL NOMBRE DEL FICHERO LOS CARACTERES NO PERMITIDOS ********/
             String[] listaCaracteresNoPermitidos = MeLanbideDokusiManager.getInstance().getListaCaracteresNoPermitidos(docGestor.getCodMunicipio());
 
-            String nombreDoc = "";
-            String tituloDoc = "";
+            String nombreDoc = docGestor.getNombreDocumento();
+            String tituloDoc = docGestor.getNombreDocumento();
             try {
                 // Both name and title come from getNombreDocumento, so they are equal. When the
-                // list is null or empty, both stay "".
+                // list is null or empty, both keep it unchanged.
                 if (listaCaracteresNoPermitidos != null && listaCaracteresNoPermitidos.length > 0) {
                         nombreDoc = MeLanbideDokusiManager.getInstance().sustituirCaracteresEspeciales(docGestor.getNombreDocumento(), listaCaracteresNoPermitidos, docGestor.getCodMunicipio());
                         tituloDoc = MeLanbideDokusiManager.getInstance().sustituirCaracteresEspeciales(docGestor.getNombreDocumento(), listaCaracteresNoPermitidos, docGestor.getCodMunicipio());
@@ -4537,7 +4537,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento{
             }
             // A non-empty OID marks success even if grabarDatosDocumentoSubidoGestor returns
             // false; that case is only logged.
-            if(idDocumento!=null && idDocumento!=""){
+            if(idDocumento!=null && !idDocumento.isEmpty()){
                 log.info("Documento Guardado Correctamente en Dokusi OID- Id_DocumentoGuardado : " + idDocumento);
                 resultado = true;
                try {

@@ -21,7 +21,7 @@ import org.apache.log4j.Logger;
 public class GestorDokusiImpl implements GestorDocumental {
 
     private Logger log = Logger.getLogger(GestorDokusiImpl.class);
-    private static GestorDokusiImpl instance = null;
+    private static volatile GestorDokusiImpl instance = null;
 
     /**
      * Returns the shared instance and creates it on first use.
@@ -29,7 +29,9 @@ public class GestorDokusiImpl implements GestorDocumental {
     public static GestorDokusiImpl getInstance() {
         if (GestorDokusiImpl.instance == null) {
             synchronized (GestorDokusiImpl.class) {
-                GestorDokusiImpl.instance = new GestorDokusiImpl();
+                if (GestorDokusiImpl.instance == null) {
+                    GestorDokusiImpl.instance = new GestorDokusiImpl();
+                }
             }
         }
         return GestorDokusiImpl.instance;
@@ -65,9 +67,10 @@ public class GestorDokusiImpl implements GestorDocumental {
     }
 
     /**
-     * Replaces a stored document in Dokusi by saving the new content under a new OID and deleting
-     * the old one, then updating the Flexia tables. Returns the result of the last table update,
-     * and false when no new OID comes back. Every exception is logged and rethrown unchanged.
+     * Replaces a stored document in Dokusi by saving the new content under a new OID, pointing the
+     * relation tables at it and deleting the old one, then updating the document tables. Returns
+     * true when the table updates succeed, and false when no new OID comes back. Every exception is
+     * logged and rethrown unchanged.
      */
     @Override
     public boolean modificarDocumento(Documento dcmnt, String codTipoOrigen, String tipoDocumental) throws Exception {
@@ -122,11 +125,10 @@ public class GestorDokusiImpl implements GestorDocumental {
             // set here keep the Lan6Documento defaults.
             lan6DocumentoNuevoModificado.setContenido(doc.getFichero());
             String[] listaCaracteresNoPermitidos = MeLanbideDokusiManager.getInstance().getListaCaracteresNoPermitidos(doc.getCodMunicipio());
-            String nombreDoc = "";
-            String tituloDoc = "";
+            String nombreDoc = doc.getNombreDocumento();
+            String tituloDoc = doc.getNombreDocumento();
             // Name and title come from the same call on getNombreDocumento. If the list is null or
-            // empty, or the replacement throws, both stay "" and the document is saved with an
-            // empty name and title.
+            // empty, or the replacement throws, the document is saved with the name as sent.
             try{
                 if( listaCaracteresNoPermitidos != null && listaCaracteresNoPermitidos.length > 0){
                     nombreDoc = MeLanbideDokusiManager.getInstance().sustituirCaracteresEspeciales(doc.getNombreDocumento(), listaCaracteresNoPermitidos, doc.getCodMunicipio());
@@ -151,8 +153,8 @@ public class GestorDokusiImpl implements GestorDocumental {
             {
                 doc.setExtension("xml");
             }
-            // A null or empty extension is guessed from the cleaned name, which may be "" when no
-            // replacement took place.
+            // A null or empty extension is guessed from the cleaned name, or from the name as sent
+            // when no replacement took place.
             if ( doc.getExtension() == null || doc.getExtension().isEmpty())
             {
                 doc.setExtension(MeLanbideDokusiUtil.guessExtensionFromName(nombreDoc));
@@ -215,23 +217,23 @@ public class GestorDokusiImpl implements GestorDocumental {
             // With a null or empty new OID, nothing is deleted, no table is updated and the method
             // returns false.
             if (oid_nuevo != null && !oid_nuevo.isEmpty()) {
-                // The delete uses the OID read from the Flexia data. If it throws, the table
-                // updates below are skipped.
-                String resultado = servicios.borrarDocumento(oid);
-                log.info("Resultado devuelto por el servicio al borrar " + resultado + " **  Fin resulado - Si no hay Excepction ha ido bien.");
                 //actualizamos el OID en las tablas de relacion
                 if ( !oid_anterior.equals(oid_nuevo)){
                     // The relation tables are rewritten only when Dokusi returned a different OID.
                     modificado = _meLanbideDokusiManager.updateOIDDokusiTablasRelacion(oid_nuevo,doc, codTipoOrigen,adapt);
                     log.info("Se ha hecho update correctamente del oid : " + oid_anterior + " al nuevi oid del documento actualizado. " + oid_nuevo);
                 }
+                // The delete uses the OID read from the Flexia data, once the relation points at the
+                // new one. If it throws, the document table update below is skipped.
+                String resultado = servicios.borrarDocumento(oid);
+                log.info("Resultado devuelto por el servicio al borrar " + resultado + " **  Fin resulado - Si no hay Excepction ha ido bien.");
                 //Actualizar en las tablas de documentos, sin el contenido del fichero
                 
                 doc.setFichero(null);
                 // The content was cleared just above so the file bytes are not written to the
-                // document tables. The caller's doc comes back without its content. This result
-                // overwrites the relation update result.
-                modificado = _meLanbideDokusiManager.updateTablasDocumentosalModificarDoc(doc,codTipoOrigen,adapt);
+                // document tables. The caller's doc comes back without its content. A failed
+                // relation update keeps the result false.
+                modificado = _meLanbideDokusiManager.updateTablasDocumentosalModificarDoc(doc,codTipoOrigen,adapt) && (modificado || oid_anterior.equals(oid_nuevo));
                 log.info("Se ha hecho update correctamente en las tablas de documentos al modificar un doc, en dokusi (Borrado y alta nuevo doc) oid BBDD inicial : " + oid_anterior + " al oid devuelto servicios documento actualizado. " + oid_nuevo+ "  " + doc.getNumeroExpediente() + doc.getNumeroRelacion() +
                         " Tramite(Visuble)/Ocurrencia/Numdoc"+ doc.getCodTramite() + "(" + doc.getCodTramiteVisible() + ")" + "/" + doc.getOcurrenciaTramite() + "/" + doc.getNumeroDocumento() );
             } else {

@@ -129,7 +129,7 @@ public class GestionarErroresDokusi {
             String causaExcepcion = exception.getCause() != null? (exception.getCause().getMessage() != null ? exception.getCause().getMessage() + " - " +exception.getCause().toString():exception.getCause().toString()):"";
             String trazaError = ExceptionUtils.getStackTrace (exception);
             
-            Lan6ErrorBean errorBean = new Lan6ErrorBean(causaExcepcion,mensajeException,trazaError,sistemaOrigen,codigoErrorFlexia, codigoErrorFlexia, tipologia);
+            Lan6ErrorBean errorBean = new Lan6ErrorBean(causaExcepcion,mensajeException,trazaError,sistemaOrigen,codigoErrorFlexia, mensajeErrorFlexia, tipologia);
             ErrorLan6ExcepcionBean errorLan6Bean = new ErrorLan6ExcepcionBean(errorBean, exception);            
             resultado = GestionarErroresDokusi.grabarError(errorLan6Bean,docGestor,oidDocumento,oidDocumentoAnterior,nombreMetodo);
             _log.error("Error Registrado en BD correctamente. " + resultado);

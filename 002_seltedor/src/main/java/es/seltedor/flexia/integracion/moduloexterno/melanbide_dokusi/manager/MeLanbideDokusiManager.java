@@ -50,11 +50,11 @@ public class MeLanbideDokusiManager {
 
     /**
      * Caracteres que no pueden ir en el nombre de un documento en Dokusi, cada uno un carácter del
-     * parámetro CARACTERES_NO_PERMITIDOS; null si no está definido.
+     * parámetro CARACTERES_NO_PERMITIDOS; null si no está definido o está vacío.
      */
     public String[] getListaCaracteresNoPermitidos(int codMunicipio) {
         String caracteres = getParametro("CARACTERES_NO_PERMITIDOS");
-        return caracteres == null ? null : caracteres.split("(?!^)");
+        return caracteres == null || caracteres.isEmpty() ? null : caracteres.split("(?!^)");
     }
 
     /**

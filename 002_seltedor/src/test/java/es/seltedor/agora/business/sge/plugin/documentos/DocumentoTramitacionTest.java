@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 
 import es.seltedor.agora.business.sge.plugin.documentos.exception.AlmacenDocumentoTramitacionException;
 import es.seltedor.agora.business.sge.plugin.documentos.vo.DocumentoGestor;
+import es.seltedor.flexia.integracion.moduloexterno.melanbide_dokusi.exception.GestionarErroresDokusi;
 import es.lanbide.lan6.adaptadoresPlatea.dokusi.beans.Lan6Documento;
 
 import java.io.File;
@@ -126,11 +127,29 @@ public class DocumentoTramitacionTest extends PruebaDokusi {
         } catch (AlmacenDocumentoTramitacionException e) {
             assertEquals(2, e.getCodigo());
         }
+        try {
+            almacen.getDocumento(acta("2026/SUBV/1", "1", null), con);
+            fail();
+        } catch (AlmacenDocumentoTramitacionException e) {
+            assertEquals(3, e.getCodigo());
+        }
+        try {
+            almacen.eliminarDocumento(acta("2026/SUBV/1", "1", null));
+            fail();
+        } catch (AlmacenDocumentoTramitacionException e) {
+            assertEquals(4, e.getCodigo());
+        }
+        assertEquals(5, GestionarErroresDokusi.prepararExceptionGrabarError(new Exception("sin conexion"), "PLUGIN_DOKUSI_FLEXIA_APP",
+                "FLEX_PLUG_DOK_SETDOC_TRAM", "Error al dar de alta en BBDD", 1, "setDocumentoBBDD()", null, "", ""));
         String registro = registroErrores();
         assertTrue(registro.startsWith("ID=1\tMENSAJEERROR=Error al dar de alta un documento de tramitaci"));
         assertTrue(registro.contains("IDERROR=FLEX_PLUG_DOK_SETDOC_TRAM\tIDFLEXIA=2026/OTRO/3 \t"));
         assertTrue(registro.contains("ID=2\tMENSAJEERROR=Error al recuperar un documento de tramitaci"));
         assertTrue(registro.contains("IDERROR=FLEX_PLUG_DOK_GETDOC_TRAM"));
+        assertTrue(registro.contains("ID=3\tMENSAJEERROR=Error al recuperar un documento de tramitaci"));
+        assertTrue(registro.contains("ID=4\tMENSAJEERROR=Error al eliminar un documento de tramitaci"));
+        assertTrue(registro.contains("ID=5\tMENSAJEERROR=Error al dar de alta en BBDD\t"));
+        assertFalse(registro.contains("ID=6\t"));
     }
 
     @Test
@@ -150,6 +169,17 @@ public class DocumentoTramitacionTest extends PruebaDokusi {
         assertEquals("foto|jpg", nombreYFormato(2));
         assertEquals("pagina|html", nombreYFormato(3));
         assertEquals("firma|xml", nombreYFormato(4));
+
+        // Sin caracteres no permitidos el nombre va como llega, también al sustituir el documento
+        System.setProperty("CARACTERES_NO_PERMITIDOS", "");
+        try {
+            almacen.setDocumento(documento("acta: final.odt", "e", "exp=2026/SUBV/1", "tra=1", "ocu=1", "num=5"));
+            assertEquals("acta: final.odt|odt", nombreYFormato(5));
+            almacen.setDocumento(documento("acta: final.odt", "f", "exp=2026/SUBV/1", "tra=1", "ocu=1", "num=5"));
+            assertEquals("acta: final.odt|odt", nombreYFormato(5));
+        } finally {
+            System.clearProperty("CARACTERES_NO_PERMITIDOS");
+        }
     }
 
     private String nombreYFormato(int numero) throws Exception {

@@ -51,6 +51,8 @@ public class DuplicadoFirmaTest extends PruebaDokusi {
         doc.setExtension("pdf");
         doc.setParams(new String[] {"otro", "firma"});
         assertTrue(almacen.setFirmaDocumento(doc));
+        doc.setExtension(null);
+        assertTrue(almacen.setFirmaDocumento(doc));
 
         doc.setParams(null);
         try {
