@@ -85,9 +85,16 @@ public class AppletDescargaFicheroTest {
         assertFalse(applet.descargarFichero(url("/no-existe"), destino));
         assertEquals(mensajes.getString("error.fichero.mensaje.inaccesible"), applet.getMensajeError());
 
-        File fuera = new File("target", "fuera.bin");
-        assertFalse(applet.descargarFichero(url("/fichero.bin"), fuera.getPath()));
-        assertEquals(mensajes.getString("error.ruta.no.permitida"), applet.getMensajeError());
-        assertFalse(fuera.exists());
+        // Fuera del directorio temporal, que aquí es target/tmp
+        String dirTmp = System.getProperty("java.io.tmpdir");
+        System.setProperty("java.io.tmpdir", new File("target", "tmp").getAbsolutePath());
+        try {
+            File fuera = new File("target", "fuera.bin");
+            assertFalse(applet.descargarFichero(url("/fichero.bin"), fuera.getPath()));
+            assertEquals(mensajes.getString("error.ruta.no.permitida"), applet.getMensajeError());
+            assertFalse(fuera.exists());
+        } finally {
+            System.setProperty("java.io.tmpdir", dirTmp);
+        }
     }
 }
