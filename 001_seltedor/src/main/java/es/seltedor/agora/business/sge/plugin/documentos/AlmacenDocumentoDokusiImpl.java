@@ -3244,8 +3244,8 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
                         String[] listaCaracteresNoPermitidos = (String[])MeLanbideDokusiManager.getInstance().getListaCaracteresNoPermitidos(docGestor.getCodMunicipio());
                         // Both keep the document name as sent when the municipality has no
                         // forbidden-character list.
-                        String nombreDoc="";
-                        String tituloDoc="";
+                        String nombreDoc=docGestor.getNombreDocumento();
+                        String tituloDoc=docGestor.getNombreDocumento();
                         try
                         {
                             if(listaCaracteresNoPermitidos!=null && listaCaracteresNoPermitidos.length>0)
