@@ -165,26 +165,21 @@ public class DocumentoTramitacionTest extends PruebaDokusi {
         firma.setExtension("xsig");
         almacen.setDocumento(firma);
 
-        assertEquals("acta_ final_.pdf|pdf", nombreYFormato(1));
-        assertEquals("foto|jpg", nombreYFormato(2));
-        assertEquals("pagina|html", nombreYFormato(3));
-        assertEquals("firma|xml", nombreYFormato(4));
+        assertEquals("acta_ final_.pdf|pdf", nombreYFormato("MELANBIDE_DOKUSI_RELDOC_TRAMIT", 1));
+        assertEquals("foto|jpg", nombreYFormato("MELANBIDE_DOKUSI_RELDOC_TRAMIT", 2));
+        assertEquals("pagina|html", nombreYFormato("MELANBIDE_DOKUSI_RELDOC_TRAMIT", 3));
+        assertEquals("firma|xml", nombreYFormato("MELANBIDE_DOKUSI_RELDOC_TRAMIT", 4));
 
         // Sin caracteres no permitidos el nombre va como llega, también al sustituir el documento
         System.setProperty("CARACTERES_NO_PERMITIDOS", "");
         try {
             almacen.setDocumento(documento("acta: final.odt", "e", "exp=2026/SUBV/1", "tra=1", "ocu=1", "num=5"));
-            assertEquals("acta: final.odt|odt", nombreYFormato(5));
+            assertEquals("acta: final.odt|odt", nombreYFormato("MELANBIDE_DOKUSI_RELDOC_TRAMIT", 5));
             almacen.setDocumento(documento("acta: final.odt", "f", "exp=2026/SUBV/1", "tra=1", "ocu=1", "num=5"));
-            assertEquals("acta: final.odt|odt", nombreYFormato(5));
+            assertEquals("acta: final.odt|odt", nombreYFormato("MELANBIDE_DOKUSI_RELDOC_TRAMIT", 5));
         } finally {
             System.clearProperty("CARACTERES_NO_PERMITIDOS");
         }
-    }
-
-    private String nombreYFormato(int numero) throws Exception {
-        Lan6Documento lan6 = enDokusi((String) consultar("SELECT OID FROM MELANBIDE_DOKUSI_RELDOC_TRAMIT WHERE NUD = ?", numero));
-        return lan6.getNombre() + "|" + lan6.getFormat();
     }
 
     @Test

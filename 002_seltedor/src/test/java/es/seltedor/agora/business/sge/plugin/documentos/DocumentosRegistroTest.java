@@ -9,7 +9,6 @@ import static org.junit.Assert.fail;
 import es.seltedor.agora.business.sge.plugin.documentos.exception.AlmacenDocumentoTramitacionException;
 import es.seltedor.agora.business.sge.plugin.documentos.vo.Documento;
 import es.seltedor.agora.business.sge.plugin.documentos.vo.DocumentoGestor;
-import es.lanbide.lan6.adaptadoresPlatea.dokusi.beans.Lan6Documento;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -50,21 +49,16 @@ public class DocumentosRegistroTest extends PruebaDokusi {
     public void nombreYExtensionSeAdaptanADokusi() throws Exception {
         anotacion("SUBV", "N", "N");
         almacen.setDocumentosRegistro(new ArrayList<Documento>(Arrays.asList(docRegistro("1", "acta: final?.odt", "a"))), con);
-        assertEquals("acta_ final_.odt|odt", nombreYFormato(1));
+        assertEquals("acta_ final_.odt|odt", nombreYFormato("R_RED", 1));
 
         // Sin caracteres no permitidos el nombre va como llega y de él sale la extensión
         System.setProperty("CARACTERES_NO_PERMITIDOS", "");
         try {
             almacen.setDocumentosRegistro(new ArrayList<Documento>(Arrays.asList(docRegistro("2", "acta: final.odt", "b"))), con);
-            assertEquals("acta: final.odt|odt", nombreYFormato(2));
+            assertEquals("acta: final.odt|odt", nombreYFormato("R_RED", 2));
         } finally {
             System.clearProperty("CARACTERES_NO_PERMITIDOS");
         }
-    }
-
-    private String nombreYFormato(int numero) throws Exception {
-        Lan6Documento lan6 = enDokusi((String) consultar("SELECT OID FROM R_RED WHERE NUD = ?", numero));
-        return lan6.getNombre() + "|" + lan6.getFormat();
     }
 
     @Test

@@ -77,6 +77,12 @@ public abstract class PruebaDokusi {
         return new Lan6DokusiServicios("").consultarDocumento(oid);
     }
 
+    /** Nombre y formato en Dokusi del documento con ese número en la tabla de relación dada. */
+    protected String nombreYFormato(String tabla, int numero) throws Exception {
+        Lan6Documento lan6 = enDokusi((String) consultar("SELECT OID FROM " + tabla + " WHERE NUD = ?", numero));
+        return lan6.getNombre() + "|" + lan6.getFormat();
+    }
+
     protected Object consultar(String sql, Object... valores) throws Exception {
         return MeLanbideDokusiDAO.consultar(sql, new ArrayList<Object>(Arrays.asList(valores)), con);
     }
