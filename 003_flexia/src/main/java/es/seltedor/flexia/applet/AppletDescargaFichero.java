@@ -111,9 +111,9 @@ public class AppletDescargaFichero extends JApplet {
         }
 
         // Build the URL of origin
-        URL destino = null;
+        URL origen = null;
         try {
-            destino = new URL(urlFichero);
+            origen = new URL(urlFichero);
         } catch (MalformedURLException e) {
             Log.error("firmaFicheroURL(): URL incorrecto del archivo de descarga.");
             this.mensajeError = ResourceBundle.getBundle("applets/i18n").getString("error.url.vacia");
@@ -121,7 +121,7 @@ public class AppletDescargaFichero extends JApplet {
         }
 
         // It starts the download
-        if (!HttpFicheros.descarga(destino, new File(pathFichero))) {
+        if (!HttpFicheros.descarga(origen, new File(pathFichero))) {
             Log.error("firmaFicheroURL(): No se ha podido descargar el fichero origen.");
             this.mensajeError = ResourceBundle.getBundle("applets/i18n").getString("error.fichero.mensaje.inaccesible");
             return false;

@@ -106,33 +106,33 @@ public class HttpFicheros {
                 salida.flush();
                 return true;
             }
-            long totaldireccionesl = 0;
+            long totalRecibidos = 0;
             int tamBufferLectura = (int) Math.min(tamannoBloque, longitud);
-            final long numDirecciones = longitud / tamBufferLectura;
-            final int tamUltimaDireccion = (int) (longitud - (tamBufferLectura * numDirecciones));
-            Log.debug("Tx " + longitud + " bytes: " + numDirecciones + " blq (" + (tamBufferLectura * numDirecciones) + " bytes) +" + tamUltimaDireccion + " bytes");
+            final long numBloques = longitud / tamBufferLectura;
+            final int tamUltimoBloque = (int) (longitud - (tamBufferLectura * numBloques));
+            Log.debug("Tx " + longitud + " bytes: " + numBloques + " blq (" + (tamBufferLectura * numBloques) + " bytes) +" + tamUltimoBloque + " bytes");
 
             byte[] buffer = new byte[tamBufferLectura];
             long posicion = 0;
-            while (posicion < numDirecciones) {
+            while (posicion < numBloques) {
                 int recibidos = leeBloqueando(entrada, buffer, 0, tamBufferLectura);
                 if (recibidos != tamBufferLectura) {
                     throw new IOException();
                 }
                 salida.write(buffer);
                 salida.flush();
-                totaldireccionesl += recibidos;
+                totalRecibidos += recibidos;
                 posicion++;
             }
             Log.debug(" : " + posicion + " Blqs.");
 
-            if (tamUltimaDireccion > 0) {
-                int recibidos = leeBloqueando(entrada, buffer, 0, tamUltimaDireccion);
-                if (recibidos != tamUltimaDireccion) {
+            if (tamUltimoBloque > 0) {
+                int recibidos = leeBloqueando(entrada, buffer, 0, tamUltimoBloque);
+                if (recibidos != tamUltimoBloque) {
                     throw new IOException();
                 }
-                salida.write(buffer, 0, tamUltimaDireccion);
-                totaldireccionesl += recibidos;
+                salida.write(buffer, 0, tamUltimoBloque);
+                totalRecibidos += recibidos;
                 Log.debug("Tx resto:" + recibidos);
             }
 
