@@ -227,11 +227,11 @@ public class GestionSecuenciacionNumerosAnotacion {
             ps.setInt(i++, ejercicio);
             ps.setInt(i, codDepartamento);
 
-            int insertedRows = ps.executeUpdate();
+            int updatedRows = ps.executeUpdate();
 
             // Zero rows means the series row is gone. More than one means duplicate rows for the
             // same key, which would also advance every copy.
-            if (insertedRows == 0 || insertedRows > 1) {
+            if (updatedRows == 0 || updatedRows > 1) {
                 throw new SQLException("ERROR EN EL VALOR DEVUELTO AL ACTUALIZAR EL NUEVO NUMERO DE ENTRADA");
             }
 
