@@ -99,7 +99,7 @@ public class PKIviaFirma implements PlataformaPKI {
             }
             return idFirma;
         } catch (Exception e) {
-            log.error("URL DEL SERVICIO WEB MAL FORMATEADA : " + e.getMessage());
+            log.error(ERR_URL + " : " + e.getMessage());
             // Rethrown with the original message, and the cause is kept for the stack trace.
             throw new Exception(e.getMessage(), e);
         }
@@ -153,10 +153,10 @@ public class PKIviaFirma implements PlataformaPKI {
                     TypeFormatSign.XADES_EPES_ENVELOPED);
 
         } catch (Exception e) {
-            log.error("URL DEL SERVICIO WEB MAL FORMATEADA : " + e.getMessage());
+            log.error(ERR_URL + " : " + e.getMessage());
             // The exception is thrown, so the "" initial value is never returned. A normal return
             // carries the identifier from the service.
-            throw new Exception("URL DEL SERVICIO WEB MAL FORMATEADA : " + e.getMessage(),e);
+            throw new Exception(ERR_URL + " : " + e.getMessage(),e);
         }
         if(log.isDebugEnabled()){
             log.debug("Firmado = " + idFirma);
@@ -188,7 +188,7 @@ public class PKIviaFirma implements PlataformaPKI {
     @Override
     public ArrayListFirmasVO registrarFirma(String firma, String cookie) throws SleException {
         if(log.isDebugEnabled()) log.debug("registrarFirma()");
-        // The cookie is not used; this is the same as obtenerInformacionCertificado(firma).
+        // The cookie is not used; this is the same as obtenerInformacionFirma(firma).
         return obtenerInformacionFirma(firma);
     }
 
@@ -197,8 +197,7 @@ public class PKIviaFirma implements PlataformaPKI {
         if (log.isDebugEnabled()) {
             log.debug("registrarFirma() : BEGIN");
         }
-        ArrayListFirmasVO aFirmas = new ArrayListFirmasVO();
-        aFirmas = verificarFirmaVia(firma, firmando, true);
+        ArrayListFirmasVO aFirmas = verificarFirmaVia(firma, firmando, true);
         if (log.isDebugEnabled()) {
             log.debug("registrarFirma() : END");
         }
@@ -229,7 +228,7 @@ public class PKIviaFirma implements PlataformaPKI {
             if (log.isDebugEnabled()) {
                 log.debug("verificarFirma() : BEGIN");
             }
-            return verificarFirmaVia(sFirmas);
+            return verificarFirmaInfo(sFirmas);
         }
     }
 
@@ -254,7 +253,7 @@ public class PKIviaFirma implements PlataformaPKI {
                 if (sFirmas == null) {
                     firmasVO.setGlobalValidity(false);
                     firmasVO.setResultadoVerificacion("004");
-                    log.error("URL DEL SERVICIO WEB MAL FORMATEADA : " + "La firma es nula");
+                    log.error(ERR_URL + " : " + "La firma es nula");
                     return firmasVO;
                 }
                 FirmaInfoViafirma info = viafirmaClient.getSignInfo(sFirmas);
@@ -267,7 +266,7 @@ public class PKIviaFirma implements PlataformaPKI {
                     }
                 }
             } catch (Exception e) {
-                log.error("URL DEL SERVICIO WEB MAL FORMATEADA : " + e.getMessage());
+                log.error(ERR_URL + " : " + e.getMessage());
                 firmasVO.setGlobalValidity(false);
                 firmasVO.setResultadoVerificacion("003");
             }
@@ -276,14 +275,14 @@ public class PKIviaFirma implements PlataformaPKI {
             }
             return firmasVO;
         } catch (Exception e) {
-            log.error("URL DEL SERVICIO WEB MAL FORMATEADA : " + e.getMessage());
+            log.error(ERR_URL + " : " + e.getMessage());
             firmasVO.setGlobalValidity(false);
             firmasVO.setResultadoVerificacion("003");
             return firmasVO;
         }
     }
 
-    private ArrayListFirmasVO verificarFirmaVia(String sFirmas) throws SleException {
+    private ArrayListFirmasVO verificarFirmaInfo(String sFirmas) throws SleException {
         if (log.isDebugEnabled()) {
             log.debug("verificarFirmaInfo() : BEGIN");
         }
@@ -303,7 +302,7 @@ public class PKIviaFirma implements PlataformaPKI {
             }
             return firmasVO;
         } catch (Exception e) {
-            log.error("URL DEL SERVICIO WEB MAL FORMATEADA : " + e.getMessage());
+            log.error(ERR_URL + " : " + e.getMessage());
             firmasVO.setGlobalValidity(false);
             firmasVO.setResultadoVerificacion("003");
             return firmasVO;
@@ -382,7 +381,7 @@ public class PKIviaFirma implements PlataformaPKI {
 
     @Override
     public String getMetaInfo() {
-        return this.INFO;
+        return INFO;
     }
 
     @Override
@@ -402,7 +401,7 @@ public class PKIviaFirma implements PlataformaPKI {
         }
     }
     
-    public String firmaServidorDocumentoCustodiado(String identIdentificadorDocumentoCustodiado) throws SleException {
+    public String firmaServidorDocumentoCustodiado(String identificadorDocumentoCustodiado) throws SleException {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
