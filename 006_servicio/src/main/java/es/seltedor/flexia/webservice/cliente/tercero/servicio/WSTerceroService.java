@@ -10,7 +10,7 @@ import javax.xml.rpc.ServiceException;
  * WebService's Tercero reference interface
  */
 public interface WSTerceroService extends Service    {
-    public java.lang.String getWSTerceroPortAddress();
+    public String getWSTerceroPortAddress();
 
     /**
      * Throws ServiceException when the JAX-RPC port cannot be obtained.
