@@ -34,9 +34,9 @@ import org.apache.log4j.Logger;
 
 /**
  * Stores tramitación documents in Dokusi through Lan6DokusiServicios. REINT procedures without a
- * Platea procedure code are stored in the database instead. Every failure leaves as
- * AlmacenDocumentoTramitacionException, except the ClassCastException from the cast below, which
- * happens before the try.
+ * Platea procedure code are stored in the database instead. Failures leave as
+ * AlmacenDocumentoTramitacionException, except a ClassCastException from casting the argument to
+ * DocumentoGestor before the try, and UnsupportedOperationException from unsupported operations.
  */
 public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento{
 
@@ -196,7 +196,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento{
                         // Registrar Info Error Excepcion capturada en Dokusi. Llamada a Servicios Registrar Error Servicio Dokusi.
                         //*********************************************************************************************************
                         try {
-                            log.info("Vamos a registrar el error en BD : " + ((ex.getMessages().size()>0)? ex.getMessages().get(0).toString().toString() : ""));
+                            log.info("Vamos a registrar el error en BD : " + ((ex.getMessages().size()>0)? ex.getMessages().get(0).toString() : ""));
                             String causaExcepcion = (ex.getCause() != null) ? (ex.getCause().getMessage() != null) ? ex.getCause().getMessage() + " - " + ex.getCause().toString() : ex.getCause().toString() : "";
                             String mensajeExcepcion = (ex.getMessages().size()>0)? ex.getMessages().get(0).toString() : "No se ha recibido mensaje de error en la excepcion Lan6Excepcion.getMessages().get(0)"; 
                             String trazaError = ex.getTrazaExcepcion();
@@ -254,7 +254,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento{
                     // Registrar Info Error Excepcion capturada en Dokusi. Llamada a Servicios Registrar Error Servicio Dokusi.
                     //*********************************************************************************************************
                     try {
-                        log.info("Vamos a registrar el error en BD : " + ((ex.getMessages().size()>0)? ex.getMessages().get(0).toString().toString() : ""));
+                        log.info("Vamos a registrar el error en BD : " + ((ex.getMessages().size()>0)? ex.getMessages().get(0).toString() : ""));
                         String causaExcepcion = (ex.getCause() != null) ? (ex.getCause().getMessage() != null) ? ex.getCause().getMessage() + " - " + ex.getCause().toString() : ex.getCause().toString() : "";
                         String mensajeExcepcion = (ex.getMessages().size()>0)? ex.getMessages().get(0).toString() : "No se ha recibido mensaje de error en la excepcion Lan6Excepcion.getMessages().get(0)"; 
                         String trazaError = ex.getTrazaExcepcion();
@@ -299,7 +299,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento{
             //*********************************************************************************************************
             String mensajeExcepcion = "";
             try {
-                log.info("Vamos a registrar el error en BD : " + ((e.getMessages().size()>0)? e.getMessages().get(0).toString().toString() : ""));
+                log.info("Vamos a registrar el error en BD : " + ((e.getMessages().size()>0)? e.getMessages().get(0).toString() : ""));
                 String causaExcepcion = (e.getCause() != null) ? (e.getCause().getMessage() != null) ? e.getCause().getMessage() + " - " + e.getCause().toString() : e.getCause().toString() : "";
                 mensajeExcepcion = (e.getMessages().size()>0)? e.getMessages().get(0).toString() : "No se ha recibido mensaje de error en la excepcion Lan6Excepcion.getMessages().get(0)"; 
                 String trazaError = ExceptionUtils.getStackTrace(e);
@@ -488,7 +488,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento{
                              try{
                                     // getMessages() may be empty, in which case only the first
                                     // message, if any, is used.
-                                    log.info("Vamos a registrar el error en BD : " + ((ex.getMessages().size()>0)? ex.getMessages().get(0).toString() .toString():""));
+                                    log.info("Vamos a registrar el error en BD : " + ((ex.getMessages().size()>0)? ex.getMessages().get(0).toString():""));
                                     // Gives "message - toString()" of the cause when it has a
                                     // message, only toString() otherwise, and "" when there is no
                                     // cause.
@@ -613,7 +613,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento{
                              log.error("Error al recuperar un documento de tramitacion desde Dokusi "  , ex);   
 
                              try{
-                                    log.info("Vamos a registrar el error en BD : " + ((ex.getMessages().size()>0)? ex.getMessages().get(0).toString() .toString():""));
+                                    log.info("Vamos a registrar el error en BD : " + ((ex.getMessages().size()>0)? ex.getMessages().get(0).toString():""));
                                     String causaExcepcion = (ex.getCause()!=null? ((ex.getCause().getMessage()!=null)?ex.getCause().getMessage() + " - " + ex.getCause().toString():ex.getCause().toString()):"");
                                     String mensajeExcepcion = (ex.getMessages().size()>0)? ex.getMessages().get(0).toString() :"No se ha recibido mensaje de error en la excepcion Lan6Excepcion.getMessages().get(0)" ;
                                     String trazaError = ex.getTrazaExcepcion();
@@ -654,7 +654,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento{
                  log.info(" Error de tipo Lan6Excepcion al consultar documento de tramitacion en Dokusi - getDocumento : " +  ex.getMessage());    
 
                  try{
-                        log.info("Vamos a registrar el error en BD : " + ((ex.getMessages().size()>0)? ex.getMessages().get(0).toString() .toString():""));
+                        log.info("Vamos a registrar el error en BD : " + ((ex.getMessages().size()>0)? ex.getMessages().get(0).toString():""));
                         String causaExcepcion = (ex.getCause()!=null? ((ex.getCause().getMessage()!=null)?ex.getCause().getMessage() + " - " + ex.getCause().toString():ex.getCause().toString()):"");
                         String mensajeExcepcion = (ex.getMessages().size()>0)? ex.getMessages().get(0).toString() :"No se ha recibido mensaje de error en la excepcion Lan6Excepcion.getMessages().get(0)" ;
                         String trazaError = ex.getTrazaExcepcion();
@@ -785,7 +785,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento{
                         try {
                             // Only the first message of the Lan6Excepcion is logged and stored. An
                             // empty list gives "" in the log and a fixed text in the record.
-                            log.info("Vamos a registrar el error en BD : " + (ex.getMessages().size() > 0 ? (String) ex.getMessages().get(0).toString().toString() : ""));
+                            log.info("Vamos a registrar el error en BD : " + (ex.getMessages().size() > 0 ? ex.getMessages().get(0).toString() : ""));
                             // The cause is recorded as its message plus its toString when it has a
                             // message, otherwise as toString alone, and as "" when there is no
                             // cause.
@@ -871,7 +871,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento{
                     catch (Lan6Excepcion ex) {
                         log.error("Ha habido un error el eliminar el documento de tramitacion en una relacion de expedientes desde DOKUSI " + oidDoc + " Expediente : " + docGestor.getNumeroExpediente(), ex);
                         try {
-                            log.info("Vamos a registrar el error en BD : " + (ex.getMessages().size() > 0 ? (String) ex.getMessages().get(0).toString().toString() : ""));
+                            log.info("Vamos a registrar el error en BD : " + (ex.getMessages().size() > 0 ? ex.getMessages().get(0).toString() : ""));
                             String causaExcepcion = ex.getCause() != null ? (ex.getCause().getMessage() != null ? ex.getCause().getMessage() + " - " + ex.getCause().toString() : ex.getCause().toString()) : "";
                             String mensajeExcepcion = ex.getMessages().size() > 0 ? ex.getMessages().get(0).toString() : "No se ha recibido mensaje de error en la excepcion Lan6Excepcion.getMessages().get(0)";
                             String trazaError = ex.getTrazaExcepcion();
@@ -922,7 +922,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento{
             // trace, not its message, becomes the message of the exception thrown below.
             log.info(" Error de tipo Lan6Excepcion al eliminar documento de tramitacion en Dokusi - eliminarDocumento : " + ex.getMessage());
             try {
-                log.info("Vamos a registrar el error en BD : " + (ex.getMessages().size() > 0 ? (String) ex.getMessages().get(0).toString().toString() : ""));
+                log.info("Vamos a registrar el error en BD : " + (ex.getMessages().size() > 0 ? ex.getMessages().get(0).toString() : ""));
                 String causaExcepcion = ex.getCause() != null ? (ex.getCause().getMessage() != null ? ex.getCause().getMessage() + " - " + ex.getCause().toString() : ex.getCause().toString()) : "";
                 String mensajeExcepcion = ex.getMessages().size() > 0 ? ex.getMessages().get(0).toString() : "No se ha recibido mensaje de error en la excepcion Lan6Excepcion.getMessages().get(0)";
                 String trazaError = ex.getTrazaExcepcion();
@@ -1074,7 +1074,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento{
 			try{
 				// getMessages() may be empty, so every read of element 0 is guarded by a size
 				// check.
-				log.info("Vamos a registrar el error en BD : " + (ex.getMessages().size() > 0 ? ex.getMessages().get(0).toString().toString() : "") );
+				log.info("Vamos a registrar el error en BD : " + (ex.getMessages().size() > 0 ? ex.getMessages().get(0).toString() : "") );
 				// Cause text is "message - toString()" when the cause has a message, toString()
 				// alone when it has none, and empty when there is no cause.
 				String causaExcepcion = ((ex.getCause() != null ? (ex.getCause().getMessage() != null ? ex.getCause().getMessage()  + " - " + ex.getCause().toString()  : ex.getCause().toString()) : ""));
@@ -1306,7 +1306,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento{
                     try{
                         // getMessages() is indexed only when non-empty. An empty list logs an
                         // empty string and stores a fixed placeholder message.
-                        log.info("Vamos a registrar el error en BD : " + ((ex.getMessages().size()>0)?ex.getMessages().get(0).toString().toString():"") );
+                        log.info("Vamos a registrar el error en BD : " + ((ex.getMessages().size()>0)?ex.getMessages().get(0).toString():"") );
 
                             // The cause text is "message - toString()" when the cause has a
                             // message, only toString() when it does not, and empty when there is
@@ -1370,7 +1370,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento{
             // This handler is reached by a Lan6Excepcion raised anywhere in the try except the
             // guardarDocumento call, which has its own handler.
             try{
-                        log.info("Vamos a registrar el error en BD : " + ((ex.getMessages().size()>0)?ex.getMessages().get(0).toString().toString():"") );
+                        log.info("Vamos a registrar el error en BD : " + ((ex.getMessages().size()>0)?ex.getMessages().get(0).toString():"") );
 
                             String causaExcepcion = (ex.getCause() != null)? (ex.getCause().getMessage() != null)?ex.getCause().getMessage() + " - " +  ex.getCause().toString():ex.getCause().toString():"";
                             String mensajeExcepcion = (ex.getMessages().size()>0)? ex.getMessages().get(0).toString():"No se ha recibido mensaje de error en la excepcion Lan6Excepcion.getMessages().get(0)";
@@ -1543,7 +1543,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento{
             log.info("Lan6Excepcion  al  consultar documento externo en Dokusi - ", ex);
             
             try{
-                log.info("Vamos a registrar el error en BD : " + ((ex.getMessages().size()>0)?ex.getMessages().get(0).toString().toString():"") );
+                log.info("Vamos a registrar el error en BD : " + ((ex.getMessages().size()>0)?ex.getMessages().get(0).toString():"") );
                 causaExcepcion = (ex.getCause() != null)? (ex.getCause().getMessage() != null)?ex.getCause().getMessage() + " - " +  ex.getCause().toString():ex.getCause().toString():"";
                 mensajeExcepcion = (ex.getMessages().size()>0)? ex.getMessages().get(0).toString():"No se ha recibido mensaje de error en la excepcion Lan6Excepcion.getMessages().get(0)";
                 trazaError = ex.getTrazaExcepcion();
@@ -1712,7 +1712,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento{
             
             try {
                 // An empty getMessages() list logs an empty string instead of indexing into it.
-                log.info("Vamos a registrar el error en BD : " + (ex.getMessages().size() > 0 ? ex.getMessages().get(0).toString().toString() : "") );
+                log.info("Vamos a registrar el error en BD : " + (ex.getMessages().size() > 0 ? ex.getMessages().get(0).toString() : "") );
                 // Example: a cause with a message gives "message - cause.toString()", a cause
                 // without one gives just cause.toString(), and no cause gives "".
                 String causaExcepcion = (ex.getCause() != null ? (ex.getCause().getMessage() != null ? ex.getCause().getMessage() + " - " + ex.getCause().toString() : ex.getCause().toString() ) : "");
@@ -1846,7 +1846,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento{
                 if ("REINT".equalsIgnoreCase(docGestor.getCodProcedimiento() ) ){
                     // Returns whatever the BBDD store reports. No Dokusi service is created and no
                     // OID is recorded.
-                    return almacenDocumentoDokusiImplBBDD.setDocumentoPresentadoBBDD((DocumentoGestor) doc);
+                    return almacenDocumentoDokusiImplBBDD.setDocumentoPresentadoBBDD(docGestor);
                 } else {
                     log.info("No se ha recueprado correctamente el codigo del procedimiento para platea del MELANBIDE_DOKUSI.properties : " + docGestor.getCodProcedimiento());
                     throw new Exception("Codigo Procedimiento de Platea no recuperado del Properties. " + docGestor.getCodProcedimiento());
@@ -1966,7 +1966,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento{
             log.info("Lan6Excepcion  al  guardarDocumentoPresentado en Dokusi - ", ex);
             
             try {
-                log.info("Vamos a registrar el error en BD : " + (ex.getMessages().size() > 0 ? ex.getMessages().get(0).toString().toString() : "") );
+                log.info("Vamos a registrar el error en BD : " + (ex.getMessages().size() > 0 ? ex.getMessages().get(0).toString() : "") );
                 String causaExcepcion = (ex.getCause() != null ? (ex.getCause().getMessage() != null ? ex.getCause().getMessage() + " - " + ex.getCause().toString() : ex.getCause().toString() ) : "");
                 String mensajeExcepcion = (ex.getMessages().size() > 0 ? ex.getMessages().get(0).toString(): "No se ha recibido mensaje de error en la excepcion Lan6Excepcion.getMessages().get(0)");
                 String trazaError = ex.getTrazaExcepcion();
@@ -2122,7 +2122,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento{
 		}catch(Lan6Excepcion ex){            
 			log.info("Lan6Excepcion  al  hacer getDocumentoPresentado en Dokusi - ", ex);
             try{
-                log.info("Vamos a registrar el error en BD : " + (ex.getMessages().size()>0?ex.getMessages().get(0).toString().toString():""));                                                                                                                            
+                log.info("Vamos a registrar el error en BD : " + (ex.getMessages().size()>0?ex.getMessages().get(0).toString():""));                                                                                                                            
                 // The cause text is "message - toString()" when the cause has a message, only
                 // toString() when it does not, and "" when there is no cause.
                 String causaExcepcion = ex.getCause()!=null ? (ex.getCause().getMessage()!=null ? ex.getCause().getMessage() + " - " + ex.getCause().toString() : ex.getCause().toString()) : "";
@@ -2277,7 +2277,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento{
         } catch(Lan6Excepcion ex){
             log.info("Lan6Excepcion  al  eliminarDocumentoPresentado en Dokusi - ", ex);
             try{                
-                log.info("Vamos a registrar el error en BD : " + (ex.getMessages().size()>0?ex.getMessages().get(0).toString().toString():""));
+                log.info("Vamos a registrar el error en BD : " + (ex.getMessages().size()>0?ex.getMessages().get(0).toString():""));
                 String causaExcepcion = ex.getCause()!=null ? (ex.getCause().getMessage()!=null ? ex.getCause().getMessage() + " - " + ex.getCause().toString() : ex.getCause().toString()) : "";
                 String mensajeExcepcion = ex.getMessages().size()>0?ex.getMessages().get(0).toString():"No se ha recibido mensaje de error en la excepcion Lan6Excepcion.getMessages().get(0)";
                 String trazaError =  ex.getTrazaExcepcion();  
@@ -2555,7 +2555,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento{
             try {
                 // getMessages() may be empty, so every read of its first element is guarded by
                 // size().
-                log.info("Vamos a registrar el error en BD : " + ((ex.getMessages().size() > 0) ? ex.getMessages().get(0).toString().toString() : ""));
+                log.info("Vamos a registrar el error en BD : " + ((ex.getMessages().size() > 0) ? ex.getMessages().get(0).toString() : ""));
                 ErrorLan6ExcepcionBean errorLan6Bean;
                 // Cause text is "message - toString()" when the cause has a message, only
                 // toString() when it does not, and "" with no cause.
@@ -2631,9 +2631,9 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento{
             //Sacamos los datos que faltan  - codigo procedimiento y ejercicio se pueden recuperar del NumeroExpediente
             if (docGestor.getNumeroExpediente()!=null && !docGestor.getNumeroExpediente().isEmpty()){
                
-                String[] paramNumExp1 = docGestor.getNumeroExpediente().split("/");
-                String ejercicio = paramNumExp1[0]; //Primer Campo
-                String codProcedimiento = paramNumExp1[1]; //Segundo Campo
+                String[] paramNumExp = docGestor.getNumeroExpediente().split("/");
+                String ejercicio = paramNumExp[0]; //Primer Campo
+                String codProcedimiento = paramNumExp[1]; //Segundo Campo
                 
                 if (docGestor.getEjercicio()==0){
                     docGestor.setEjercicio(Integer.valueOf(ejercicio));
@@ -2703,7 +2703,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento{
              * MANEJAMOS LOS DATOS PARA REGISTRAR LA EXCEPCION EN BD.
              */
             try {
-                log.info("Vamos a registrar el error en BD : " + ((ex.getMessages().size() > 0) ? ex.getMessages().get(0).toString().toString() : ""));
+                log.info("Vamos a registrar el error en BD : " + ((ex.getMessages().size() > 0) ? ex.getMessages().get(0).toString() : ""));
                 ErrorLan6ExcepcionBean errorLan6Bean;
 
                 //Datos del Constructor del ErrorLan6Bean
@@ -2834,7 +2834,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento{
             {
                 // The message list can be empty, so the first entry is read only when size is
                 // greater than 0.
-                log.info("Vamos a registrar el error en BD : " + (ex.getMessages().size()>0? ex.getMessages().get(0).toString().toString() : ""));
+                log.info("Vamos a registrar el error en BD : " + (ex.getMessages().size()>0? ex.getMessages().get(0).toString() : ""));
                 String causaExcepcion = ex.getCause()!=null? (ex.getCause().getMessage()!=null? ex.getCause().getMessage() + " - " + ex.getCause().toString()  : ex.getCause().toString()) : "";
                 String mensajeExcepcion = ex.getMessages().size()>0? ex.getMessages().get(0).toString() : "No se ha recibido mensaje de error en la excepcion Lan6Excepcion.getMessages().get(0)";
 
@@ -3051,7 +3051,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento{
             log.info("Lan6Excepcion  al  hacer setDocumentoDatoSuplementarioTramite - Dokusi - " , ex);
             try
             {
-                log.info("Vamos a registrar el error en BD : " + (ex.getMessages().size()>0? ex.getMessages().get(0).toString().toString() : ""));
+                log.info("Vamos a registrar el error en BD : " + (ex.getMessages().size()>0? ex.getMessages().get(0).toString() : ""));
                 String causaExcepcion = ex.getCause()!=null? (ex.getCause().getMessage()!=null? ex.getCause().getMessage() + " - " + ex.getCause().toString()  : ex.getCause().toString()) : "";
                 String mensajeExcepcion = ex.getMessages().size()>0? ex.getMessages().get(0).toString() : "No se ha recibido mensaje de error en la excepcion Lan6Excepcion.getMessages().get(0)";
 
@@ -3188,7 +3188,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento{
             try {
                 // The size check keeps an empty message list from throwing
                 // IndexOutOfBoundsException inside the handler.
-                log.info("Vamos a registrar el error en BD : " + (ex.getMessages().size() > 0 ? ex.getMessages().get(0).toString().toString() : ""));
+                log.info("Vamos a registrar el error en BD : " + (ex.getMessages().size() > 0 ? ex.getMessages().get(0).toString() : ""));
                 //Datos Error para Preparar ErrorBean
                 String causaExcepcion    = ex.getCause()!=null?(ex.getCause().getMessage()!=null?(ex.getCause().getMessage() + " - " + ex.getCause().toString()):ex.getCause().toString()):"";
                 String mensajeExcepcion  = (ex.getMessages().size() > 0 ? ex.getMessages().get(0).toString() : "No se ha recibido mensaje de error en la excepcion Lan6Excepcion.getMessages().get(0)");
@@ -3299,7 +3299,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento{
         } catch (Lan6Excepcion ex) {
             log.info("Lan6Excepcion  al  eliminarDocumentoDatosSuplementariosTramite - Dokusi - ", ex);
             try {
-                log.info("Vamos a registrar el error en BD : " + (ex.getMessages().size() > 0 ? ex.getMessages().get(0).toString().toString() : ""));
+                log.info("Vamos a registrar el error en BD : " + (ex.getMessages().size() > 0 ? ex.getMessages().get(0).toString() : ""));
                 //Datos Error para Preparar ErrorBean
                 String causaExcepcion    = ex.getCause()!=null?(ex.getCause().getMessage()!=null?(ex.getCause().getMessage() + " - " + ex.getCause().toString()):ex.getCause().toString()):"";
                 String mensajeExcepcion  = (ex.getMessages().size() > 0 ? ex.getMessages().get(0).toString() : "No se ha recibido mensaje de error en la excepcion Lan6Excepcion.getMessages().get(0)");
@@ -3495,7 +3495,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento{
             log.info("Lan6Excepcion  al  realizar el setDocumentoRegistro - Dokusi - ", ex);
             try {
                 // An empty message list logs "", and the mensaje below falls back to a fixed text.
-                log.info("Vamos a registrar el error en BD : " + ((ex.getMessages().size() > 0) ? ex.getMessages().get(0).toString().toString() : ""));
+                log.info("Vamos a registrar el error en BD : " + ((ex.getMessages().size() > 0) ? ex.getMessages().get(0).toString() : ""));
                 // Cause text is "message - toString()" when the cause has a message, toString()
                 // alone when it has none, and "" when there is no cause.
                 String causaExcepcion = ((ex.getCause() != null) ? ((ex.getCause().getMessage() != null) ? (ex.getCause().getMessage() + " - " + ex.getCause().toString()) : ex.getCause().toString()) : "");
@@ -3639,7 +3639,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento{
         } catch (Lan6Excepcion ex) {
             log.info("Lan6Excepcion  al  realizar el getDocumentoRegistro - Dokusi - ", ex);
             try {
-                log.info("Vamos a registrar el error en BD : " + ((ex.getMessages().size() > 0) ? ex.getMessages().get(0).toString().toString() : ""));
+                log.info("Vamos a registrar el error en BD : " + ((ex.getMessages().size() > 0) ? ex.getMessages().get(0).toString() : ""));
                 String causaExcepcion = ((ex.getCause() != null) ? ((ex.getCause().getMessage() != null) ? (ex.getCause().getMessage() + " - " + ex.getCause().toString()) : ex.getCause().toString()) : "");
                 String mensajeExcepcion = ((ex.getMessages().size() > 0) ? ex.getMessages().get(0).toString() : "No se ha recibido mensaje de error en la excepcion Lan6Excepcion.getMessages().get(0)");
                 String trazaError = ex.getTrazaExcepcion();
@@ -3770,7 +3770,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento{
         log.info("Lan6Excepcion  al  eliminar Documento Registro - Dokusi - ", ex);
         try{
                 //Registro el error para Consulta de cara a Gestión.
-                log.info("Vamos a registrar el error en BD : " + ((ex.getMessages().size() > 0) ? ex.getMessages().get(0).toString().toString() : ""));
+                log.info("Vamos a registrar el error en BD : " + ((ex.getMessages().size() > 0) ? ex.getMessages().get(0).toString() : ""));
                 
                 // The cause text is "message - toString()" when the cause has a message, only
                 // toString() when it does not, and "" when there is no cause.
@@ -3924,19 +3924,16 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento{
   public Documento getDocumentoRegistroConsulta(Documento doc, String origen)
   throws AlmacenDocumentoTramitacionException {
       
-      String  oid = origen;
       log.info("Entramos en --- getDocumentoRegistroConsulta -- Plugin Dokusi ");
       log.info("-- getDocumentoRegistroConsulta -- origen : " + origen);
       
-      Documento docRegBanEntrada = new DocumentoGestor();
       // The first catch rethrows the original exception, so the idError assigned there is never
       // used by the generic catch. There it is always 0.
       int idError = 0;
       
       try{
-        // Errors here are not written to the database. They are only logged and propagated.
-        docRegBanEntrada =  getDocumentoRegistro(doc);
-        return docRegBanEntrada;
+        // This method writes no error record of its own: failures are logged and propagated.
+        return getDocumentoRegistro(doc);
       }catch(AlmacenDocumentoTramitacionException ex){
             log.error("Error AlmacenDocumentoTramitacionException al recuperar Documento de Registro - Accediendo desde bandeja de entrada - Gestor Expedientes "  + doc.getEjercicioAnotacion() + "/" + doc.getNumeroRegistro(), ex);
             log.info("getDocumentoRegistroConsulta :  Codigo/getDescripcionError -*- getMessage " + ex.getCodigo() + "/" + ex.getDescripcionError() + " -*- "  + ex.getMessage());
@@ -4221,7 +4218,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento{
             log.info("Lan6Excepcion  al  consultar Documento de tramitacion con return []Bytes - Dokusi - ",ex); 
             try {
                 // The check on size guards against a Lan6Excepcion whose message list is empty.
-                log.info("Vamos a registrar el error en BD : " + ((ex.getMessages().size() > 0) ? ex.getMessages().get(0).toString().toString() : "")); 
+                log.info("Vamos a registrar el error en BD : " + ((ex.getMessages().size() > 0) ? ex.getMessages().get(0).toString() : "")); 
                 String causaExcepcion = null;
                 // The cause is recorded as its message plus toString, or only toString when it has
                 // no message. With no cause it is an empty string.
@@ -4244,7 +4241,6 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento{
                          mensaje =  "Error al recuperar un documento de tramitación en Dokusi, para una relación de expedientes. LLamada Metodo getDocumento()";
                     } else {
                         mensaje =  "Error al recuperar un documento de tramitación en Dokusi. LLamada Metodo getDocumento()";
-                         mensaje =  "Error al recuperar un documento de tramitación en Dokusi. LLamada Metodo getDocumento()";
                     }
                 } else {
                     code = "FLEX_PLUG_DOK_GETDOC_TRAM";
@@ -4391,7 +4387,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento{
             log.info(" Error Lan6Excepcion al hacer getDocumentoExternoNotificacion - Dokusi - ", ex);
            
             try {
-                log.info("Vamos a registrar el error en BD : " + (ex.getMessages().size()>0 ? ex.getMessages().get(0).toString().toString() : ""));
+                log.info("Vamos a registrar el error en BD : " + (ex.getMessages().size()>0 ? ex.getMessages().get(0).toString() : ""));
                 // Cause text is "message - toString()" when the cause has a message, only
                 // toString() when it has none, and "" when there is no cause.
                 String causaExcepcion = ex.getCause()!=null ? (ex.getCause().getMessage()!=null ? ex.getCause().getMessage() + " - " + ex.getCause().toString() : ex.getCause().toString()) : "";
@@ -4559,7 +4555,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento{
             log.info(" Error Lan6Excepcion al hacer setDocumentoExternoNotificacion - Dokusi - ", ex);
            
             try {
-                log.info("Vamos a registrar el error en BD : " + (ex.getMessages().size()>0 ? ex.getMessages().get(0).toString().toString() : ""));
+                log.info("Vamos a registrar el error en BD : " + (ex.getMessages().size()>0 ? ex.getMessages().get(0).toString() : ""));
                 String causaExcepcion = ex.getCause()!=null ? (ex.getCause().getMessage()!=null ? ex.getCause().getMessage() + " - " + ex.getCause().toString() : ex.getCause().toString()) : "";
                 String mensajeExcepcion = ex.getMessages().size()>0 ? ex.getMessages().get(0).toString() : "No se ha recibido mensaje de error en la excepcion Lan6Excepcion.getMessages().get(0)";
                 String trazaError = ex.getTrazaExcepcion();
@@ -4691,7 +4687,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento{
             try {
 
                 // getMessages() may be empty, so every access to the first message is guarded.
-                log.info("Vamos a registrar el error en BD : " + (ex.getMessages().size() > 0 ? ex.getMessages().get(0).toString().toString() : ""));
+                log.info("Vamos a registrar el error en BD : " + (ex.getMessages().size() > 0 ? ex.getMessages().get(0).toString() : ""));
                 // Cause text is "message - toString" when the cause has a message, only toString
                 // when it has none, and "" when there is no cause.
                 String causaExcepcion = ex.getCause() != null ? (ex.getCause().getMessage() != null ? ex.getCause().getMessage() + " - " + ex.getCause().toString() : ex.getCause().toString()) : "";
@@ -5114,7 +5110,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento{
             try {
                 // Only the first entry of getMessages is used. An empty list gives a fixed text as
                 // the message to record.
-                log.info("Vamos a registrar el error en BD : " + (e.getMessages().size() > 0 ? e.getMessages().get(0).toString().toString() : ""));
+                log.info("Vamos a registrar el error en BD : " + (e.getMessages().size() > 0 ? e.getMessages().get(0).toString() : ""));
                 causaExcepcion = e.getCause() != null ? ((e.getCause().getMessage() != null) ? (e.getCause().getMessage() + " - " + e.getCause().toString()) : (e.getCause().toString())) : "";
                 mensajeExcepcion = e.getMessages().size() > 0 ? e.getMessages().get(0).toString() : "No se ha recibido mensaje de error en la excepcion Lan6Excepcion.getMessages().get(0)";
                 String trazaError = ExceptionUtils.getStackTrace(e);

@@ -41,8 +41,8 @@ public class AlmacenDocumentoDokusiImplBBDD {
             con = adapt.getConnection();
             preparacionValidacionPreviaSetDocumento(docGestor);
             //Dar de alta documento en BBDD
-            AlmacenDocumentoBBDDImpl alamcenBBDD = new AlmacenDocumentoBBDDImpl();
-            return alamcenBBDD.setDocumento(MeLanbideDokusiUtil.mapearDocumentoGestorToDocumentoBBDD(docGestor));
+            AlmacenDocumentoBBDDImpl almacenBBDD = new AlmacenDocumentoBBDDImpl();
+            return almacenBBDD.setDocumento(MeLanbideDokusiUtil.mapearDocumentoGestorToDocumentoBBDD(docGestor));
         } catch (Exception ex) {
             // Any failure in the try, including getting the adapter or connection, is logged,
             // recorded through prepararExceptionGrabarError, and thrown again as
@@ -94,8 +94,8 @@ public class AlmacenDocumentoDokusiImplBBDD {
             con = adapt.getConnection();
             preparacionValidacionPreviaSetDocumento(docGestor);
             //Dar de alta documento en BBDD
-            AlmacenDocumentoBBDDImpl alamcenBBDD = new AlmacenDocumentoBBDDImpl();
-            return alamcenBBDD.setDocumentoExterno(MeLanbideDokusiUtil.mapearDocumentoGestorToDocumentoBBDD(docGestor));
+            AlmacenDocumentoBBDDImpl almacenBBDD = new AlmacenDocumentoBBDDImpl();
+            return almacenBBDD.setDocumentoExterno(MeLanbideDokusiUtil.mapearDocumentoGestorToDocumentoBBDD(docGestor));
         } catch (Exception ex) {
             log.error("Exception - " + nombreMetodo, ex);
             String codigoErrorFlexia = "FLEX_PLUG_DOK_SETDOC_EXT";
@@ -132,8 +132,8 @@ public class AlmacenDocumentoDokusiImplBBDD {
             con = adapt.getConnection();
             preparacionValidacionPreviaSetDocumento(docGestor);
             //Dar de alta documento en BBDD
-            AlmacenDocumentoBBDDImpl alamcenBBDD = new AlmacenDocumentoBBDDImpl();
-            return alamcenBBDD.setDocumentoPresentado(MeLanbideDokusiUtil.mapearDocumentoGestorToDocumentoBBDD(docGestor));
+            AlmacenDocumentoBBDDImpl almacenBBDD = new AlmacenDocumentoBBDDImpl();
+            return almacenBBDD.setDocumentoPresentado(MeLanbideDokusiUtil.mapearDocumentoGestorToDocumentoBBDD(docGestor));
         } catch (Exception ex) {
             log.error("Exception - " + nombreMetodo, ex);
             String codigoErrorFlexia = "FLEX_PLUG_DOK_SETDOC_PRE";
@@ -166,8 +166,8 @@ public class AlmacenDocumentoDokusiImplBBDD {
         try {
             preparacionValidacionPreviaSetDocumento(docGestor);
             //Dar de alta documento en BBDD
-            AlmacenDocumentoBBDDImpl alamcenBBDD = new AlmacenDocumentoBBDDImpl();
-            return alamcenBBDD.setDocumentoDatoSuplementarioExpediente(MeLanbideDokusiUtil.mapearDocumentoGestorToDocumentoBBDD(docGestor), con);
+            AlmacenDocumentoBBDDImpl almacenBBDD = new AlmacenDocumentoBBDDImpl();
+            return almacenBBDD.setDocumentoDatoSuplementarioExpediente(MeLanbideDokusiUtil.mapearDocumentoGestorToDocumentoBBDD(docGestor), con);
         } catch (Exception ex) {
             log.error("Exception - " + nombreMetodo, ex);
             String codigoErrorFlexia = "FLEX_PLUG_DOK_SETDOC_CSE";
@@ -191,8 +191,8 @@ public class AlmacenDocumentoDokusiImplBBDD {
         try {
             preparacionValidacionPreviaSetDocumento(docGestor);
             //Dar de alta documento en BBDD
-            AlmacenDocumentoBBDDImpl alamcenBBDD = new AlmacenDocumentoBBDDImpl();
-            return alamcenBBDD.setDocumentoDatoSuplementarioTramite(MeLanbideDokusiUtil.mapearDocumentoGestorToDocumentoBBDD(docGestor), con);
+            AlmacenDocumentoBBDDImpl almacenBBDD = new AlmacenDocumentoBBDDImpl();
+            return almacenBBDD.setDocumentoDatoSuplementarioTramite(MeLanbideDokusiUtil.mapearDocumentoGestorToDocumentoBBDD(docGestor), con);
         } catch (Exception ex) {
             log.error("Exception - " + nombreMetodo, ex);
             String codigoErrorFlexia = "FLEX_PLUG_DOK_SETDOC_CST";
@@ -220,8 +220,8 @@ public class AlmacenDocumentoDokusiImplBBDD {
             con = adapt.getConnection();
             preparacionValidacionPreviaSetDocumento(docGestor);
             //Dar de alta documento en BBDD
-            AlmacenDocumentoBBDDImpl alamcenBBDD = new AlmacenDocumentoBBDDImpl();
-            return alamcenBBDD.setDocumentoExternoNotificacion(MeLanbideDokusiUtil.mapearDocumentoGestorToDocumentoBBDD(docGestor));
+            AlmacenDocumentoBBDDImpl almacenBBDD = new AlmacenDocumentoBBDDImpl();
+            return almacenBBDD.setDocumentoExternoNotificacion(MeLanbideDokusiUtil.mapearDocumentoGestorToDocumentoBBDD(docGestor));
         } catch (Exception ex) {
             log.error("Exception - " + nombreMetodo, ex);
             String codigoErrorFlexia = "FLEX_PLUG_DOK_SETDOC_EXTN";

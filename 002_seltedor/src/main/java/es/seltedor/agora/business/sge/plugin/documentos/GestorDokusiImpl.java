@@ -81,9 +81,9 @@ public class GestorDokusiImpl implements GestorDocumental {
         if ( dcmnt == null){
             log.info("Nos llega el documento a null -- Va a dar error No podemos hacer la modificacion");
         }
-        // A null dcmnt is only logged above. The first call on doc then throws
-        // NullPointerException, which the outer catch logs and rethrows. A non-null argument must
-        // be a DocumentoGestor.
+        // A null dcmnt is only logged above. doc.getCodMunicipio() then throws NullPointerException,
+        // which is only logged, and doc.getNumeroExpediente() throws it again, which the outer catch
+        // logs and rethrows. A non-null argument must be a DocumentoGestor.
         DocumentoGestor doc = (DocumentoGestor) dcmnt;
         String oid = "";
         AdaptadorSQLBD adapt = null;

@@ -25,7 +25,7 @@ public class ConstantesGestionErroresDokusi {
     public static final String LAN6EXCEPCION_SINMENSAJEERROR_MSG = "No se ha recibido mensaje de error en la excepcion Lan6Excepcion.getMessages().get(0)";
     
     /**
-     * Module names, one per origin above, in the same order.
+     * Module names, one per origin above.
      */
     public static final String NOMBRE_MODULO_DOKUSI_APPFLEXIA = "APP_DOKUSI";
     public static final String NOMBRE_MODULO_DOKUSI_WSTRAMITACION = "WSTRAMITACION_DOKUSI";

@@ -80,8 +80,7 @@ public class GestionarErroresDokusi {
             errorBean.setIdClave(oidDocumento);
             errorBean.setSistemaOrigen(e.getSistema()!=null? e.getSistema() : "Sistema Origen recibido a Null");
 
-            String situacion = claseMetodoError;
-            errorBean.setSituacion(situacion);
+            errorBean.setSituacion(claseMetodoError);
 
             String ficheroLog = ConfigurationParameter.getParameter("log4j.appender.RollingFile.File", "log4j");
             errorBean.setErrorLog(ficheroLog);

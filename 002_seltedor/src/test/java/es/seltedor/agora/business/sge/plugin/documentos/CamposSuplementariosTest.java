@@ -13,7 +13,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 
 /**
- * Documentos de campos suplementarios del expediente (P8) y del trámite (P9).
+ * Documentos de campos suplementarios del expediente y del trámite.
  */
 public class CamposSuplementariosTest extends PruebaDokusi {
 

@@ -19,7 +19,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Documentos de tramitación: P1 a P4, P13 y P14.
+ * Documentos de tramitación.
  */
 public class DocumentoTramitacionTest extends PruebaDokusi {
 

@@ -13,7 +13,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 
 /**
- * Documentos externos (P5), presentados (P6) y adjuntos externos de notificación (P7).
+ * Documentos externos, presentados y adjuntos externos de notificación.
  */
 public class DocumentosExternosTest extends PruebaDokusi {
 

@@ -17,7 +17,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * Documentos de registro (P10).
+ * Documentos de registro.
  */
 public class DocumentosRegistroTest extends PruebaDokusi {
 

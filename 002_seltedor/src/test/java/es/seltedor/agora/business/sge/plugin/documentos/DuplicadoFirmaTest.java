@@ -17,7 +17,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 
 /**
- * Duplicado de un documento firmado (P11), petición de firma (P12) y métodos no soportados (P13).
+ * Duplicado de un documento firmado, petición de firma y métodos no soportados.
  */
 public class DuplicadoFirmaTest extends PruebaDokusi {
 
