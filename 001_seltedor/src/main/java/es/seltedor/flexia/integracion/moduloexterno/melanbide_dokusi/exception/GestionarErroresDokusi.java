@@ -65,7 +65,7 @@ public class GestionarErroresDokusi {
             if(e.getMessages()!=null && e.getMessages().size() > 0) {
                 // A null first element becomes the text "null" through the + "" concatenation, not
                 // an empty string.
-                errorBean.setMensajeError((String) e.getMessages().get(0) + "");
+                errorBean.setMensajeError(e.getMessages().get(0) + "");
             } else {
                 // Sin mensaje Flexia ------------------------------------------------------------
                 errorBean.setMensajeError("");
@@ -116,7 +116,7 @@ public class GestionarErroresDokusi {
             if(e.getCodes()!=null && e.getCodes().size() > 0) {
                 // Same rule as the message: only the first code is used, and a null element
                 // becomes "null".
-                errorBean.setIdError((String) e.getCodes().get(0) + "");
+                errorBean.setIdError(e.getCodes().get(0) + "");
             } else {
                 errorBean.setIdError("");
             }// Fin IF e.getCodes()!=null          
@@ -196,9 +196,8 @@ public class GestionarErroresDokusi {
             return cadenaLimitada;
         }
         
-        int longitudFinal = limite;
-        if (trazaExcepcion.length() > longitudFinal) {
-            cadenaLimitada = trazaExcepcion.substring(0, longitudFinal);
+        if (trazaExcepcion.length() > limite) {
+            cadenaLimitada = trazaExcepcion.substring(0, limite);
         } else {
             cadenaLimitada = trazaExcepcion;
         }
