@@ -219,7 +219,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
                         log.error("Error en la llamada al servicio :  idDocumento = servicios.guardarDocumento(lan6Documento) - Jar de Dokusi",ex);
                         
                         try{
-                            log.info("Vamos a registrar el error en BD : "+(ex.getMessages().size() > 0 ? ex.getMessages().get(0).toString().toString() :""));
+                            log.info("Vamos a registrar el error en BD : "+(ex.getMessages().size() > 0 ? ex.getMessages().get(0).toString() :""));
 
                             // Si la excepcion tiene causa componemos el mensaje con el mensaje y la descripcion de la causa separados por " - "
                             String causaExcepcion = ex.getCause() !=null ? (ex.getCause().getMessage() != null ? ex.getCause().getMessage() + " - " + ex.getCause().toString() : ex.getCause().toString()) : "";
@@ -260,10 +260,10 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
                         try
                         { 
                             // Guardamos los datos del documento y su relacion con el oid de Dokusi, con el tipo DOC REL "DCRE"
-                            boolean resul = MeLanbideDokusiManager.getInstance().grabarDatosDocumentoSubidoGestor(docGestor, idDocumento, "DCRE", con);
+                            boolean result = MeLanbideDokusiManager.getInstance().grabarDatosDocumentoSubidoGestor(docGestor, idDocumento, "DCRE", con);
                             // A failed local save is only logged. The method still returns true
                             // because the document already exists in Dokusi.
-                            if (!resul)
+                            if (!result)
                             {
                                 log.info("No se ha podido guardar los datos del documento y la relacion con el oid de dokusi");
 
@@ -301,7 +301,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
                         log.error("Error en la llamada al servicio :  idDocumento = servicios.guardarDocumento(lan6Documento) - Jar de Dokusi",ex);
                         
                         try{
-                            log.info("Vamos a registrar el error en BD : "+(ex.getMessages().size() > 0 ? ex.getMessages().get(0).toString().toString() :""));
+                            log.info("Vamos a registrar el error en BD : "+(ex.getMessages().size() > 0 ? ex.getMessages().get(0).toString() :""));
 
                             // Si la excepcion tiene causa componemos el mensaje con el mensaje y la descripcion de la causa separados por " - "
                             String causaExcepcion = ex.getCause() !=null ? (ex.getCause().getMessage() != null ? ex.getCause().getMessage() + " - " + ex.getCause().toString() : ex.getCause().toString()) : "";
@@ -336,10 +336,10 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
                         try
                         { 
                             // Guardamos los datos del documento y su relacion con el oid de Dokusi, con el tipo "DT"
-                            boolean resul = MeLanbideDokusiManager.getInstance().grabarDatosDocumentoSubidoGestor(docGestor, idDocumento, "DT", con);
+                            boolean result = MeLanbideDokusiManager.getInstance().grabarDatosDocumentoSubidoGestor(docGestor, idDocumento, "DT", con);
                             // As in the relation branch, a false result here does not change the
                             // returned true.
-                            if (!resul)
+                            if (!result)
                             {
                                 log.info("No se ha podido guardar los datos del documento Primary Key y la relacion con oid en flexia de DOC subido a  dokusi");
 
@@ -367,7 +367,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
                // Guardamos el mensaje para la excepcion
                String mensajeExcepcion = "";
                 try{
-                    log.info("Vamos a registrar el error en BD : "+(e.getMessages().size() > 0 ? e.getMessages().get(0).toString().toString() :""));
+                    log.info("Vamos a registrar el error en BD : "+(e.getMessages().size() > 0 ? e.getMessages().get(0).toString() :""));
 
                     // Si la excepcion tiene causa componemos el mensaje con el mensaje y la descripcion de la causa separados por " - "
                     String causaExcepcion = e.getCause() !=null ? (e.getCause().getMessage() != null ? e.getCause().getMessage() + " - " + e.getCause().toString() : e.getCause().toString()) : "";
@@ -490,7 +490,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
                     docGestor.setEjercicio(Integer.valueOf(ejercicio));                    
                 }
                 // Relation documents are looked up with type "DCRE". Expediente documents use "DT"
-                // (see 145).
+                // (see the else branch below).
                 oidDoc = MeLanbideDokusiManager.getInstance().recuperaOIDDocumentoConDatosFlexia(docGestor, "DCRE", adapt);
                 // A null or empty OID means the document is not in Dokusi, so its content is read
                 // from the database instead.
@@ -572,7 +572,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
                         log.error("Error al recuperar un documento de tramitacion de una relaciÃ³n desde Dokusi ", ex);
                         // Registro de errores en BD
                         try {
-                            log.info("Vamos a registrar el error en BD : " + ((ex.getMessages().size() > 0) ? ex.getMessages().get(0).toString().toString() : ""));
+                            log.info("Vamos a registrar el error en BD : " + ((ex.getMessages().size() > 0) ? ex.getMessages().get(0).toString() : ""));
                             // Gives "message - toString" of the cause, only toString if the cause
                             // has no message, and "" if there is no cause.
                             String causaExcepcion = ex.getCause() != null ? ex.getCause().getMessage() != null ? ex.getCause().getMessage() + " - " + ex.getCause().toString() : ex.getCause().toString() : "";
@@ -591,9 +591,9 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
                             // attempted, this time as a general error.
                             throw ex1; // Registro el error inicial y devuelvo el error al registrar el error.
                         }
-                        // This is a plain Exception, not a Lan6Excepcion, so it skips the catch at
-                        // 238 and lands in the general catch, which recognises it only by this
-                        // exact message text.
+                        // This is a plain Exception, not a Lan6Excepcion, so it skips the outer
+                        // Lan6Excepcion catch and lands in the general catch, which recognises it
+                        // only by this exact message text.
                         throw new Exception("FLEX_PLU_DOK_GETD_TRA_REL");
                     }
 
@@ -694,7 +694,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
                         log.error("Error al recuperar un documento de tramitacion desde Dokusi ", ex);
                         // Registro de errores en BD
                         try {
-                            log.info("Vamos a registrar el error en BD : " + ((ex.getMessages().size() > 0) ? ex.getMessages().get(0).toString().toString() : ""));
+                            log.info("Vamos a registrar el error en BD : " + ((ex.getMessages().size() > 0) ? ex.getMessages().get(0).toString() : ""));
                             String causaExcepcion = ex.getCause() != null ? ex.getCause().getMessage() != null ? ex.getCause().getMessage() + " - " + ex.getCause().toString() : ex.getCause().toString() : "";
                             String mensajeExcepcion = ex.getMessages().size() > 0 ? ex.getMessages().get(0).toString() : "No se ha recibido mensaje de error en la excepcion Lan6Excepcion.getMessages().get(0)";
                             String trazaError = ex.getTrazaExcepcion();
@@ -725,7 +725,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
             log.info(" Error de tipo Lan6Excepcion al consultar documento de tramitacion en Dokusi - getDocumento : " + ex.getMessage());
             // Registro de errores en BD
                 try {
-                    log.info("Vamos a registrar el error en BD : " + ((ex.getMessages().size() > 0) ? ex.getMessages().get(0).toString().toString() : ""));
+                    log.info("Vamos a registrar el error en BD : " + ((ex.getMessages().size() > 0) ? ex.getMessages().get(0).toString() : ""));
                     String causaExcepcion = ex.getCause() != null ? ex.getCause().getMessage() != null ? ex.getCause().getMessage() + " - " + ex.getCause().toString() : ex.getCause().toString() : "";
                     String mensajeExcepcion = ex.getMessages().size() > 0 ? ex.getMessages().get(0).toString() : "No se ha recibido mensaje de error en la excepcion Lan6Excepcion.getMessages().get(0)";
                     String trazaError = ex.getTrazaExcepcion();
@@ -742,7 +742,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
             throw new  AlmacenDocumentoTramitacionException(idError, ex.getTrazaExcepcion());
         } catch (Exception ex) {
             log.error("Se ha producido una exception al recuperar un Documento de tramitacion en el Expediente "+ docGestor.getNumeroExpediente(), ex);
-            // Keep these two literals in step with the messages thrown at 125 and 225. A match
+            // Keep these two literals in step with the messages thrown by the inner catches. A match
             // means the inner catch has already registered the error, so it is rethrown with the
             // same idError and is not registered a second time. Any other message counts as a
             // general error and is registered below.
@@ -843,7 +843,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
                         try {
                             // A failure while registering rethrows ex1, which is not a marker
                             // message, so the general catch registers it again as a generic error.
-                            log.info("Vamos a registrar el error en BD : " + (ex.getMessages().size() > 0 ? ex.getMessages().get(0).toString().toString() : ""));
+                            log.info("Vamos a registrar el error en BD : " + (ex.getMessages().size() > 0 ? ex.getMessages().get(0).toString() : ""));
                             
                             String causaExcepcion = (ex.getCause() != null ? ((ex.getCause().getMessage() != null) ? ex.getCause().getMessage() + " - " + ex.getCause().toString() : ex.getCause().toString()) : "");
                             String mensajeExcepcion = (ex.getMessages().size() > 0 ? ex.getMessages().get(0).toString() : "No se ha recibido mensaje de error en la excepcion Lan6Excepcion.getMessages().get(0)");
@@ -923,7 +923,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
                         // A failure while registering rethrows ex1; the general catch then
                         // registers it as a generic error.
                         try {
-                            log.info("Vamos a registrar el error en BD : " + (ex.getMessages().size() > 0 ? ex.getMessages().get(0).toString().toString() : ""));
+                            log.info("Vamos a registrar el error en BD : " + (ex.getMessages().size() > 0 ? ex.getMessages().get(0).toString() : ""));
                             String causaExcepcion = (ex.getCause() != null ? ((ex.getCause().getMessage() != null) ? ex.getCause().getMessage() + " - " + ex.getCause().toString() : ex.getCause().toString()) : "");
                             String mensajeExcepcion = (ex.getMessages().size() > 0 ? ex.getMessages().get(0).toString() : "No se ha recibido mensaje de error en la excepcion Lan6Excepcion.getMessages().get(0)");
                             String trazaError = ex.getTrazaExcepcion();
@@ -966,7 +966,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
         } catch (Lan6Excepcion ex) {
             log.info(" Error de tipo Lan6Excepcion al eliminar documento de tramitacion en Dokusi - eliminarDocumento : "+ ex.getMessage());
             try {
-                log.info("Vamos a registrar el error en BD : " + (ex.getMessages().size() > 0 ? ex.getMessages().get(0).toString().toString() : ""));
+                log.info("Vamos a registrar el error en BD : " + (ex.getMessages().size() > 0 ? ex.getMessages().get(0).toString() : ""));
                 String causaExcepcion = (ex.getCause() != null ? ((ex.getCause().getMessage() != null) ? ex.getCause().getMessage() + " - " + ex.getCause().toString() : ex.getCause().toString()) : "");
                 String mensajeExcepcion = (ex.getMessages().size() > 0 ? ex.getMessages().get(0).toString() : "No se ha recibido mensaje de error en la excepcion Lan6Excepcion.getMessages().get(0)");
                 String trazaError = ex.getTrazaExcepcion();
@@ -1115,7 +1115,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
             try {
                 // The size check keeps an exception with an empty message list from failing while
                 // it is being logged.
-                log.info("Vamos a registrar el error en BD : " + ((ex.getMessages().size() > 0) ? ex.getMessages().get(0).toString().toString() : ""));
+                log.info("Vamos a registrar el error en BD : " + ((ex.getMessages().size() > 0) ? ex.getMessages().get(0).toString() : ""));
                 // The cause is rendered as "message - toString()" when it has a message, as
                 // toString() alone when it doesn't, and as an empty string when there is no cause.
                 String causaExcepcion = (ex.getCause() != null) ? ((ex.getCause().getMessage() != null) ? ex.getCause().getMessage() + " - " + ex.getCause().toString() : ex.getCause().toString()) : "";
@@ -1230,7 +1230,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
 			String idProcedimiento = MeLanbideDokusiUtil.getCodigoProcedimientoPlateaFromNumeroExpediente(docGestor.getNumeroExpediente(),false,adapt);
 			// REINT, or a procedure with no Platea code, never reaches Dokusi. REINT goes to the
 			// database store and its result is returned as is, without writing the OID relation.
-			// Any other unmapped procedure fails. The REINT check on the next line reads
+			// Any other unmapped procedure fails. The inner REINT check reads
 			// docGestor's own code, not idProcedimiento.
 			if(idProcedimiento == null || idProcedimiento.isEmpty() || "REINT".equalsIgnoreCase(idProcedimiento)) {
 				if("REINT".equalsIgnoreCase(docGestor.getCodProcedimiento())){
@@ -1309,7 +1309,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
 
 	   		 	// Registramos el error en BD
 				try {
-					log.info("Vamos a registrar el error en BD : "  + (ex.getMessages().size()>0 ?   ex.getMessages().get(0).toString().toString():""));
+					log.info("Vamos a registrar el error en BD : "  + (ex.getMessages().size()>0 ?   ex.getMessages().get(0).toString():""));
 
 					String causaExcepcion = (ex.getCause() != null ? (ex.getCause().getMessage() != null ? ex.getCause().getMessage() + " - " +ex.getCause().toString() : ex.getCause().toString()):"");
 					String mensajeExcepcion = ( ex.getMessages().size() > 0 ?  ex.getMessages().get(0).toString() : "No se ha recibido mensaje de error en la excepcion Lan6Excepcion.getMessages().get(0)");
@@ -1360,7 +1360,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
 			log.info(" Error Lan6Excepcion al hacer setDocumentoExterno - Dokusi - ",ex);
 
 			try {
-				log.info("Vamos a registrar el error en BD : "  + (ex.getMessages().size()>0 ?   ex.getMessages().get(0).toString().toString():""));
+				log.info("Vamos a registrar el error en BD : "  + (ex.getMessages().size()>0 ?   ex.getMessages().get(0).toString():""));
 
 				String causaExcepcion = (ex.getCause() != null ? (ex.getCause().getMessage() != null ? ex.getCause().getMessage() + " - " +ex.getCause().toString() : ex.getCause().toString()):"");
 				String mensajeExcepcion = ( ex.getMessages().size() > 0 ?  ex.getMessages().get(0).toString() : "No se ha recibido mensaje de error en la excepcion Lan6Excepcion.getMessages().get(0)");
@@ -1494,7 +1494,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
 		}catch (Lan6Excepcion ex) {
 			log.info("Lan6Excepcion  al  consultar documento externo en Dokusi - ", ex);
 			try {
-				log.info("Vamos a registrar el error en BD : "  + (ex.getMessages().size()>0 ?   ex.getMessages().get(0).toString().toString():""));
+				log.info("Vamos a registrar el error en BD : "  + (ex.getMessages().size()>0 ?   ex.getMessages().get(0).toString():""));
 
 				String causaExcepcion = (ex.getCause() != null ? (ex.getCause().getMessage() != null ? ex.getCause().getMessage() + " - " +ex.getCause().toString() : ex.getCause().toString()):"");
 				String mensajeExcepcion = ( ex.getMessages().size() > 0 ?  ex.getMessages().get(0).toString() : "No se ha recibido mensaje de error en la excepcion Lan6Excepcion.getMessages().get(0)");
@@ -1639,7 +1639,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
             log.info("Lan6Excepcion  al  eliminarDocumentoExterno en Dokusi - ", ex);
             try
             {
-                log.info("Vamos a registrar el error en BD : " + ((ex.getMessages().size() > 0 ) ? ex.getMessages().get(0).toString().toString(): ""));
+                log.info("Vamos a registrar el error en BD : " + ((ex.getMessages().size() > 0 ) ? ex.getMessages().get(0).toString(): ""));
                 String causaExcepcion = (ex.getCause() != null) ? ((ex.getCause().getMessage() != null) ? ex.getCause().getMessage() + " - " + ex.getCause().toString() : ex.getCause().toString() ) : "";
                 String mensajeExcepcion = (ex.getMessages().size() > 0 ) ? ex.getMessages().get(0).toString(): "No se ha recibido mensaje de error en la excepcion Lan6Excepcion.getMessages().get(0)";
                 String trazaError = ex.getTrazaExcepcion();
@@ -1849,7 +1849,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
             log.info("Lan6Excepcion  al  guardarDocumentoPresentado en Dokusi - ", ex);
             try
             {
-                log.info("Vamos a registrar el error en BD : " + ((ex.getMessages().size() > 0 ) ? ex.getMessages().get(0).toString().toString() : ""));
+                log.info("Vamos a registrar el error en BD : " + ((ex.getMessages().size() > 0 ) ? ex.getMessages().get(0).toString() : ""));
                 String causaExcepcion = (ex.getCause() != null) ? ((ex.getCause().getMessage() != null) ? ex.getCause().getMessage() + " - " + ex.getCause().toString() : ex.getCause().toString() ) : "";
                 String mensajeExcepcion = (ex.getMessages().size() > 0 ) ? ex.getMessages().get(0).toString(): "No se ha recibido mensaje de error en la excepcion Lan6Excepcion.getMessages().get(0)";
                 String trazaError = ex.getTrazaExcepcion();
@@ -1955,8 +1955,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
                     // A null result from Dokusi is only logged; the document is returned without
                     // content, not as an error.
                     if(doclan6!=null){
-                        byte [] fichero = doclan6.getContenido() ;
-                        docGestor.setFichero(fichero);
+                        docGestor.setFichero(doclan6.getContenido());
                     }else{
                         log.info("Lan6Documento doclan6 = servicios.consultarDocumento(" + oidDoc + ") -- Ha Devuelto Null -- No se ha podido recuperar el documento del Gestor DOKUSI");
                     }
@@ -1969,8 +1968,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
             }else{
                 //Sin OID en la tabla de relacion --> Recoger el contenido almacenado en BBDD
                 log.info("Documento NO existe en tabla de relacion por tanto no esta almacenado en el gestor  Esta en BD");
-                byte[] contenido = null;
-                contenido = MeLanbideDokusiManager.getInstance().recuperaContenidoDocumentoPresentadoBD(docGestor,adapt);
+                byte[] contenido = MeLanbideDokusiManager.getInstance().recuperaContenidoDocumentoPresentadoBD(docGestor,adapt);
                 // Likewise, missing database content leaves fichero unset and returns the
                 // document.
                 if(contenido ==null ){
@@ -1986,11 +1984,11 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
          try{
                  // getMessages() may be empty; only its first entry is used, with a fixed text as
                  // fallback.
-                 log.info("Vamos a registrar el error en BD : " + ((ex.getMessages().size() >0)?ex.getMessages().get(0).toString().toString():""));
+                 log.info("Vamos a registrar el error en BD : " + ((ex.getMessages().size() >0)?ex.getMessages().get(0).toString():""));
                  // Cause text is "message - toString()" when the cause has a message, only
                  // toString() when it has none, and "" when there is no cause.
                  String causaExcepcion = ((ex.getCause()!=null)?((ex.getCause().getMessage()!=null)?ex.getCause().getMessage()+" - "+ex.getCause().toString():ex.getCause().toString()) : "" );
-                 String mensajeExcepcion = ((ex.getMessages().size() >0)?ex.getMessages().get(0).toString().toString(): "No se ha recibido mensaje de error en la excepcion Lan6Excepcion.getMessages().get(0)");
+                 String mensajeExcepcion = ((ex.getMessages().size() >0)?ex.getMessages().get(0).toString(): "No se ha recibido mensaje de error en la excepcion Lan6Excepcion.getMessages().get(0)");
                  String trazaError=  ex.getTrazaExcepcion();
                  Lan6ErrorBean errorBean = new Lan6ErrorBean  (causaExcepcion,
                                                               mensajeExcepcion,
@@ -2152,9 +2150,9 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
        {
          log.info("Lan6Excepcion  al  eliminarDocumentoPresentado en Dokusi - ",ex) ;
          try{
-                log.info("Vamos a registrar el error en BD : " + ((ex.getMessages().size() >0)?ex.getMessages().get(0).toString().toString():""));
+                log.info("Vamos a registrar el error en BD : " + ((ex.getMessages().size() >0)?ex.getMessages().get(0).toString():""));
                 String causaExcepcion = ((ex.getCause()!=null)?((ex.getCause().getMessage()!=null)?ex.getCause().getMessage()+" - "+ex.getCause().toString():ex.getCause().toString()) : "" );
-                String mensajeExcepcion = ((ex.getMessages().size() >0)?ex.getMessages().get(0).toString().toString(): "No se ha recibido mensaje de error en la excepcion Lan6Excepcion.getMessages().get(0)");
+                String mensajeExcepcion = ((ex.getMessages().size() >0)?ex.getMessages().get(0).toString(): "No se ha recibido mensaje de error en la excepcion Lan6Excepcion.getMessages().get(0)");
                 String trazaError=  ex.getTrazaExcepcion();
                 Lan6ErrorBean errorBean = new Lan6ErrorBean  (causaExcepcion,
                                                               mensajeExcepcion,
@@ -2382,7 +2380,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
             try {
                 // getMessages() may be empty. In that case the log shows an empty message and the
                 // recorded message uses the fixed fallback text.
-                log.info("Vamos a registrar el error en BD : " + ((ex.getMessages().size() > 0) ? ex.getMessages().get(0).toString().toString() : ""));
+                log.info("Vamos a registrar el error en BD : " + ((ex.getMessages().size() > 0) ? ex.getMessages().get(0).toString() : ""));
                 //Recuperamos los parametros para recuperar grabar el error
                 String causaExcepcion = (ex.getCause() != null) ? ((ex.getCause().getMessage() != null) ? ex.getCause().getMessage() + " - " + ex.getCause().toString() : ex.getCause().toString()) : "";
                 String mensajeExcepcion = (ex.getMessages().size() > 0) ? ex.getMessages().get(0).toString()
@@ -2526,7 +2524,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
        }catch (Lan6Excepcion ex) {
             log.info("Lan6Excepcion  al  hacer getDocumentoDatoSuplementarios - Dokusi - ", ex);
             try {
-                log.info("Vamos a registrar el error en BD : " + ((ex.getMessages().size() > 0) ? ex.getMessages().get(0).toString().toString() : ""));
+                log.info("Vamos a registrar el error en BD : " + ((ex.getMessages().size() > 0) ? ex.getMessages().get(0).toString() : ""));
                 //Recuperamos los parametros para recuperar grabar el error
                 String causaExcepcion = (ex.getCause() != null) ? ((ex.getCause().getMessage() != null) ? ex.getCause().getMessage() + " - " + ex.getCause().toString() : ex.getCause().toString()) : "";
                 String mensajeExcepcion = (ex.getMessages().size() > 0) ? ex.getMessages().get(0).toString()
@@ -2674,7 +2672,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
             //Registramos el error
             try{
                 log.info("Vamos a registrar el error en BD : " + 
-                        (ex.getMessages().size()>0?ex.getMessages().get(0).toString().toString():""));
+                        (ex.getMessages().size()>0?ex.getMessages().get(0).toString():""));
                 // The cause is recorded as "message - toString()" when it has a message, as
                 // toString() alone when it doesn't, and as an empty string when there is no cause.
                 String causaExcepcion = ex.getCause()!=null?(ex.getCause().getMessage()!=null?ex.getCause().getMessage()+" - " +
@@ -2875,7 +2873,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
             //Registramos el error
             try{
                 log.info("Vamos a registrar el error en BD : " + 
-                        (ex.getMessages().size()>0?ex.getMessages().get(0).toString().toString():""));
+                        (ex.getMessages().size()>0?ex.getMessages().get(0).toString():""));
                 String causaExcepcion = ex.getCause()!=null?(ex.getCause().getMessage()!=null?ex.getCause().getMessage()+" - " +
                             ex.getCause().toString():ex.getCause().toString()):"";
                 String mensajeExcepcion = ex.getMessages().size()>0? ex.getMessages().get(0).toString():
@@ -2925,7 +2923,8 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
             }
             throw new AlmacenDocumentoTramitacionException(idError, ex.getMessage());      
         }
-        // Reached only on the insert path. False means Dokusi returned no OID.
+        // Reached only on the insert path. False means Dokusi returned no OID, or storing the
+        // relation or the document data reported false.
         return resultado;
     }
 
@@ -3025,7 +3024,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
            log.info("Lan6Excepcion  al  hacer getDocumentoDatoSuplementarioTramite - Dokusi - ", ex);           
            //REGISTRAR EL ERROR                
             try{
-                 log.info("Vamos a registrar el error en BD : " + (ex.getMessages().size() > 0 ? ex.getMessages().get(0).toString().toString() : "") ); 
+                 log.info("Vamos a registrar el error en BD : " + (ex.getMessages().size() > 0 ? ex.getMessages().get(0).toString() : "") ); 
                  String causaExcepcion =  (ex.getCause()!=null ? (ex.getCause().getMessage()!=null ? ex.getCause().getMessage() +  " - " + ex.getCause().toString() : ex.getCause().toString()): "");
                  String mensajeExcepcion = (ex.getMessages().size() > 0 ? ex.getMessages().get(0).toString() : "No se ha recibido mensaje de error en la excepcion Lan6Excepcion.getMessages().get(0)");
                  String trazaError = ex.getTrazaExcepcion();
@@ -3149,7 +3148,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
            log.info("Lan6Excepcion  al  eliminarDocumentoDatosSuplementariosTramite - Dokusi - ", ex);           
            //REGISTRAR EL ERROR                
             try{
-                 log.info("Vamos a registrar el error en BD : " + (ex.getMessages().size() > 0 ? ex.getMessages().get(0).toString().toString() : "") ); 
+                 log.info("Vamos a registrar el error en BD : " + (ex.getMessages().size() > 0 ? ex.getMessages().get(0).toString() : "") ); 
                  String causaExcepcion = (ex.getCause()!=null ? (ex.getCause().getMessage()!=null ? ex.getCause().getMessage() +  " - " + ex.getCause().toString() : ex.getCause().toString()): "");
                  String mensajeExcepcion = (ex.getMessages().size() > 0 ? ex.getMessages().get(0).toString() : "No se ha recibido mensaje de error en la excepcion Lan6Excepcion.getMessages().get(0)");
                  String trazaError = ex.getTrazaExcepcion();
@@ -3219,7 +3218,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
                     docGestor = (DocumentoGestor)doc;
                     String codProcedimiento ="";
                     log.info(" Documento a Tratar : "+docGestor.getNombreDocumento());
-                    Boolean esDocScaneado = (Boolean)MeLanbideDokusiManager.getInstance().esDocumentoRegistroEscaneado(docGestor, con);
+                    Boolean esDocScaneado = MeLanbideDokusiManager.getInstance().esDocumentoRegistroEscaneado(docGestor, con);
                     // Passes FALSE for finished digitalization, whereas getDocumentoRegistro
                     // passes the real value. The procedure code chosen here can therefore differ
                     // from the one used when reading.
@@ -3241,7 +3240,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
                         lan6Documento.setTipoDocumental("ejgv_d_archivo");
                         lan6Documento.setOrigen("ADMINISTRACION");
                         // ** En el nombre sustituimos los caracteres no permitidos
-                        String[] listaCaracteresNoPermitidos = (String[])MeLanbideDokusiManager.getInstance().getListaCaracteresNoPermitidos(docGestor.getCodMunicipio());
+                        String[] listaCaracteresNoPermitidos = MeLanbideDokusiManager.getInstance().getListaCaracteresNoPermitidos(docGestor.getCodMunicipio());
                         // Both keep the document name as sent when the municipality has no
                         // forbidden-character list.
                         String nombreDoc=docGestor.getNombreDocumento();
@@ -3250,8 +3249,8 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
                         {
                             if(listaCaracteresNoPermitidos!=null && listaCaracteresNoPermitidos.length>0)
                             {
-                                nombreDoc = (String)MeLanbideDokusiManager.getInstance().sustituirCaracteresEspeciales(docGestor.getNombreDocumento(),listaCaracteresNoPermitidos,docGestor.getCodMunicipio());
-                                tituloDoc = (String)MeLanbideDokusiManager.getInstance().sustituirCaracteresEspeciales(docGestor.getNombreDocumento(),listaCaracteresNoPermitidos,docGestor.getCodMunicipio());
+                                nombreDoc = MeLanbideDokusiManager.getInstance().sustituirCaracteresEspeciales(docGestor.getNombreDocumento(),listaCaracteresNoPermitidos,docGestor.getCodMunicipio());
+                                tituloDoc = MeLanbideDokusiManager.getInstance().sustituirCaracteresEspeciales(docGestor.getNombreDocumento(),listaCaracteresNoPermitidos,docGestor.getCodMunicipio());
                             }
                         }
                         catch(Exception ex)
@@ -3295,7 +3294,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
                         }
                         else
                         {
-                            metadatoNaturaleza = (String)MeLanbideDokusiManager.getInstance().getMetadatoNaturalezaxTipoDocumentoFromProperties("DR");
+                            metadatoNaturaleza = MeLanbideDokusiManager.getInstance().getMetadatoNaturalezaxTipoDocumentoFromProperties("DR");
                         }
                         lan6Documento.setNaturaleza(metadatoNaturaleza);
                         
@@ -3332,7 +3331,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
                             try
                             {
                                 // ** GUARDAMOS el OID del Documento Dokusi en BD Flexia
-                                boolean result = (boolean)MeLanbideDokusiManager.getInstance().grabarDatosDocumentoSubidoGestor(docGestor,idDocumento,"DR", con);
+                                boolean result = MeLanbideDokusiManager.getInstance().grabarDatosDocumentoSubidoGestor(docGestor,idDocumento,"DR", con);
                                 // A false result is only logged. The document remains in Dokusi
                                 // and no exception is raised.
                                 if(!result)
@@ -3357,7 +3356,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
                         // The fallback for documents with no procedure, the REINT procedure, no
                         // file content, or neither scanned nor Dokusi active. A false result is
                         // only logged.
-                        boolean result = (boolean)MeLanbideDokusiManager.getInstance().guardarBBDDDocRegistro(docGestor);
+                        boolean result = MeLanbideDokusiManager.getInstance().guardarBBDDDocRegistro(docGestor);
                         if(result)
                         {
                             log.info(" **  Documento Guardado Correctamente **  "+docGestor.getNombreDocumento());
@@ -3382,7 +3381,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
             try 
             {
                 // An empty message list logs an empty string rather than failing on get(0).
-                log.info("Vamos a registrar el error en BD : "+(ex.getMessages().size()>0?ex.getMessages().get(0).toString().toString():""));
+                log.info("Vamos a registrar el error en BD : "+(ex.getMessages().size()>0?ex.getMessages().get(0).toString():""));
                 // ** En caso de error - Registramos datos en BBDD
                 String causaExcepcion = ex.getCause()!=null?(ex.getCause().getMessage()!=null?ex.getCause().getMessage()+" - "+ex.getCause().toString():ex.getCause().toString()):"";
                 String mensajeExcepcion = ex.getMessages().size()>0?ex.getMessages().get(0).toString():"No se ha recibido mensaje de error en la excepcion Lan6Excepcion.getMessages().get(0)";
@@ -3393,7 +3392,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
                 ErrorLan6ExcepcionBean errorLan6Bean = new ErrorLan6ExcepcionBean(errorBean, ex);
                 
                // Grabamos el error en BD (devuelve el ID)
-                idError = (int)GestionarErroresDokusi.grabarError(errorLan6Bean, docGestor,idDocumento,"",getClass().getName() +".setDocumentoRegistro()");
+                idError = GestionarErroresDokusi.grabarError(errorLan6Bean, docGestor,idDocumento,"",getClass().getName() +".setDocumentoRegistro()");
                 log.error("Error Registrado en BD correctamente. "+idError);
             } catch(Exception ex1)
             {
@@ -3423,7 +3422,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
                 ErrorLan6ExcepcionBean errorLan6Bean = new ErrorLan6ExcepcionBean(errorBean, ex);
                 
                // Grabamos el error en BD (devuelve el ID)
-                idError =  (int)GestionarErroresDokusi.grabarError(errorLan6Bean, docGestor,idDocumento,"",getClass().getName() +".setDocumentoRegistro()");
+                idError =  GestionarErroresDokusi.grabarError(errorLan6Bean, docGestor,idDocumento,"",getClass().getName() +".setDocumentoRegistro()");
                 log.error("Error Registrado en BD correctamente. "+idError);
             } catch(Exception ex1)
             {
@@ -3453,7 +3452,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
             { 
                 // The adapter is looked up by municipality code converted to a String. A failure
                 // here, before any procedure is set, is recorded as a generic error.
-                adapt = (AdaptadorSQLBD)  MeLanbideDokusiManager.getInstance().getAdaptSQLBD((String)String.valueOf(docGestor.getCodMunicipio()));
+                adapt = MeLanbideDokusiManager.getInstance().getAdaptSQLBD(String.valueOf(docGestor.getCodMunicipio()));
                 con = adapt.getConnection();
             }catch(Exception ex)
             {
@@ -3463,14 +3462,14 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
             
             
             // ** Establecemos el procedimiento del documento de registro segun si esta escaneado y con la digitalizacion finalizada
-            Boolean esDocScaneado = (Boolean)MeLanbideDokusiManager.getInstance().esDocumentoRegistroEscaneado(docGestor, con);
-            Boolean esDigitalizacionFinalizada = (Boolean)MeLanbideDokusiManager.getInstance().esDocumentoRegistroEscaneadoDigitaFinalizada(docGestor, con);
+            Boolean esDocScaneado = MeLanbideDokusiManager.getInstance().esDocumentoRegistroEscaneado(docGestor, con);
+            Boolean esDigitalizacionFinalizada = MeLanbideDokusiManager.getInstance().esDocumentoRegistroEscaneadoDigitaFinalizada(docGestor, con);
             // The procedure code must be set before the OID lookup and before creating
             // Lan6DokusiServicios, which is keyed by that code.
             establecerCodProcedimientoDocRegistro(docGestor, esDocScaneado,esDigitalizacionFinalizada, con);
             
             // ** Recuperamos el OID en BBDD
-            oidDoc = (String)MeLanbideDokusiManager.getInstance().recuperaOIDDocumentoConDatosFlexia(docGestor, "DR", adapt);
+            oidDoc = MeLanbideDokusiManager.getInstance().recuperaOIDDocumentoConDatosFlexia(docGestor, "DR", adapt);
             // A stored OID means the content is in Dokusi. With no OID it is read from the
             // database.
             if(oidDoc!=null && !"".equals(oidDoc))
@@ -3479,7 +3478,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
                 log.info("Instanciamos el Servicio de Dokusi : Lan6DokusiServicios servicios = new Lan6DokusiServicios("+idProc+");");
                 Lan6DokusiServicios servicios = new Lan6DokusiServicios(idProc);
                 log.info("Consultamos si es PDF para llamar con el Objeto y no con OID - Para recuperar la traza de error");
-                Documento datosDocRegMimeyExtension = (Documento)MeLanbideDokusiManager.getInstance().recuperaMimeTypeExtensionDocRegistroDsdBDRegexlanXOID(oidDoc, adapt);
+                Documento datosDocRegMimeyExtension = MeLanbideDokusiManager.getInstance().recuperaMimeTypeExtensionDocRegistroDsdBDRegexlanXOID(oidDoc, adapt);
                 try
                 {
                     Lan6Documento doclan6=null;
@@ -3518,7 +3517,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
             else
             {
                 log.info("Documento NO tiene OID por tanto no esta almacenado en el gestor,   Esta en BD");
-                byte[] contenido = (byte[])MeLanbideDokusiManager.getInstance().recuperaContenidoDocumentoRegistroBD(docGestor, adapt);
+                byte[] contenido = MeLanbideDokusiManager.getInstance().recuperaContenidoDocumentoRegistroBD(docGestor, adapt);
                 // A null result leaves the existing file content in place, and no error is raised.
                 if(contenido==null)
                 {
@@ -3534,7 +3533,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
             log.info("Lan6Excepcion  al  realizar el getDocumentoRegistro - Dokusi - ",ex);
             try 
             {
-                log.info("Vamos a registrar el error en BD : "+(ex.getMessages().size()>0?ex.getMessages().get(0).toString().toString():""));
+                log.info("Vamos a registrar el error en BD : "+(ex.getMessages().size()>0?ex.getMessages().get(0).toString():""));
                 // ** En caso de error - Registramos datos en BBDD
                 String causaExcepcion = ex.getCause()!=null?(ex.getCause().getMessage()!=null?ex.getCause().getMessage()+" - "+ex.getCause().toString():ex.getCause().toString()):"";
                 String mensajeExcepcion = ex.getMessages().size()>0?ex.getMessages().get(0).toString():"No se ha recibido mensaje de error en la excepcion Lan6Excepcion.getMessages().get(0)";
@@ -3545,7 +3544,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
                 ErrorLan6ExcepcionBean errorLan6Bean = new ErrorLan6ExcepcionBean(errorBean, ex);
                 
                // Grabamos el error en BD (devuelve el ID)
-                idError = (int)GestionarErroresDokusi.grabarError(errorLan6Bean, docGestor,oidDoc,"",getClass().getName() +".getDocumentoRegistro()");
+                idError = GestionarErroresDokusi.grabarError(errorLan6Bean, docGestor,oidDoc,"",getClass().getName() +".getDocumentoRegistro()");
                 log.error("Error Registrado en BD correctamente. "+idError);
             } catch(Exception ex1)
             {
@@ -3571,7 +3570,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
                 ErrorLan6ExcepcionBean errorLan6Bean = new ErrorLan6ExcepcionBean(errorBean, ex);
                 
                // Grabamos el error en BD (devuelve el ID)
-                idError =  (int)GestionarErroresDokusi.grabarError(errorLan6Bean, docGestor,oidDoc,"",getClass().getName() +".getDocumentoRegistro()");
+                idError =  GestionarErroresDokusi.grabarError(errorLan6Bean, docGestor,oidDoc,"",getClass().getName() +".getDocumentoRegistro()");
                 log.error("Error Registrado en BD correctamente. "+idError);
             } catch(Exception ex1)
             {
@@ -3680,7 +3679,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
             log.info("Lan6Excepcion  al  eliminar Documento Registro - Dokusi - ", ex);
             try {
                 // Only the first Lan6 message is used. With no messages, the logged text is empty.
-                log.info("Vamos a registrar el error en BD : " + ((ex.getMessages().size()>0)?((ex.getMessages().get(0))).toString().toString():""));
+                log.info("Vamos a registrar el error en BD : " + ((ex.getMessages().size()>0)?((ex.getMessages().get(0))).toString():""));
                 // Cause text is "message - toString()" when the cause has a message, toString()
                 // alone when it does not, and "" when there is no cause.
                 String causaExcepcion= (ex.getCause() != null)?((ex.getCause().getMessage() != null)?ex.getCause().getMessage()+" - "+ex.getCause().toString():ex.getCause().toString()):"";
@@ -3824,16 +3823,13 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
     @Override
     public Documento getDocumentoRegistroConsulta(Documento doc, String origen)throws AlmacenDocumentoTramitacionException
     {
-        String oid = origen;
         log.info("Entramos en --- getDocumentoRegistroConsulta -- Plugin Dokusi ");
         log.info("-- getDocumentoRegistroConsulta -- origen : "+origen);
-        Documento docRegBanEntrada = new DocumentoGestor();
         int idError=0;
 
         try {
 
-            docRegBanEntrada = getDocumentoRegistro(doc);
-            return docRegBanEntrada;
+            return getDocumentoRegistro(doc);
 
         } catch (AlmacenDocumentoTramitacionException ex) {
             log.error("Error AlmacenDocumentoTramitacionException al recuperar Documento de Registro "
@@ -4124,7 +4120,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
         try {
             // Messages are read only when the list is non-empty, so an empty list logs an empty
             // string.
-            log.info("Vamos a registrar el error en BD : " + (ex.getMessages().size() > 0 ? ex.getMessages().get(0).toString().toString() : ""));
+            log.info("Vamos a registrar el error en BD : " + (ex.getMessages().size() > 0 ? ex.getMessages().get(0).toString() : ""));
             //Datos para el registro del error
             String causaExcepcion = ex.getCause() != null ? (ex.getCause().getMessage() != null ? ex.getCause().getMessage() + " - " + ex.getCause().toString(): ex.getCause().toString()): "";
             String mensajeExcepcion = ex.getMessages().size()>0?ex.getMessages().get(0).toString() : "No se ha recibido mensaje de error en la excepcion Lan6Excepcion.getMessages().get(0)";
@@ -4142,7 +4138,6 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
                      mensaje =  "Error al recuperar un documento de tramitaci\u00c3\u00b3n en Dokusi, para una relaci\u00c3\u00b3n de expedientes. LLamada Metodo getDocumento()";
               }
               else{
-                    mensaje =  "Error al recuperar un documento de tramitaci\u00c3\u00b3n en Dokusi. LLamada Metodo getDocumento()";
                     mensaje =  "Error al recuperar un documento de tramitaci\u00c3\u00b3n en Dokusi. LLamada Metodo getDocumento()";
               }
             }
@@ -4348,7 +4343,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
             try {
 
                 // getMessages() may be empty, so the first message is read only when size() > 0.
-                log.info("Vamos a registrar el error en BD : " + (ex.getMessages().size() > 0 ? ex.getMessages().get(0).toString().toString() : ""));
+                log.info("Vamos a registrar el error en BD : " + (ex.getMessages().size() > 0 ? ex.getMessages().get(0).toString() : ""));
 
                 // Cause text is "message - toString()" when the cause has a message, its
                 // toString() alone otherwise, and "" with no cause.
@@ -4559,8 +4554,8 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
                     // A false result is only logged and the method still returns true. An
                     // exception instead reaches the generic catch, although the document already
                     // exists in Dokusi.
-                    boolean reslt = MeLanbideDokusiManager.getInstance().grabarDatosDocumentoSubidoGestor(docGestor, idDocumento, "DEAN", adapt);
-                    if (!reslt) {
+                    boolean result = MeLanbideDokusiManager.getInstance().grabarDatosDocumentoSubidoGestor(docGestor, idDocumento, "DEAN", adapt);
+                    if (!result) {
                         log.info("Se ha presentado un error a intentar guardar los datos de clave primaria en flexia y relacion con oid del documento subido a dokusi");
                     }
                 } catch (Exception ex) {
@@ -4583,7 +4578,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
             //Grabamos el error en BD
             try {
 
-                log.info("Vamos a registrar el error en BD : " + (ex.getMessages().size() > 0 ? ex.getMessages().get(0).toString().toString() : ""));
+                log.info("Vamos a registrar el error en BD : " + (ex.getMessages().size() > 0 ? ex.getMessages().get(0).toString() : ""));
 
                 String causaExcepcion = (ex.getCause() != null ? (ex.getCause().getMessage() != null ? ex.getCause().getMessage() + " - " + ex.getCause().toString() : ex.getCause().toString()) : "");
                 String mensajeExcepcion = (ex.getMessages().size() > 0 ? ex.getMessages().get(0).toString() : "No se ha recibido mensaje de error en la excepcion Lan6Excepcion.getMessages().get(0)");
@@ -4667,11 +4662,10 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
             //Completamos ejercicio y codigo de procedimiento a partir del numero de expediente.
             if (docGestor.getNumeroExpediente() != null && !docGestor.getNumeroExpediente().isEmpty())
             {
-                String numExpediente = docGestor.getNumeroExpediente();
                 // The expediente number must have at least two "/"-separated parts. For example,
                 // "12/ABC/345" gives ejercicio "12" and procedimiento "ABC". A value without "/"
                 // throws ArrayIndexOutOfBoundsException, which the generic handler records.
-                String[] paramNumExp = numExpediente.split("/");
+                String[] paramNumExp = docGestor.getNumeroExpediente().split("/");
                 String ejercicio =  paramNumExp[0];
                 String codProcedimiento =  paramNumExp[1];
 
@@ -4720,8 +4714,8 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
                 }
                 //4.- Borramos el registro en BD.
                 boolean result_borrarSoloBD = MeLanbideDokusiManager.getInstance().borrarDocumentoSoloBD(docGestor, "DEAN", adapt);
-                // The relation row is removed only after the document row, so a relation row never
-                // outlives a deleted document row through this path.
+                // The OID relation is removed only after the document row is gone; if the row delete
+                // fails both remain and result stays false.
                 if (result_borrarSoloBD)
                 {
                     //5Borramos tambien registro de relacion
@@ -4758,7 +4752,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
             try
             {
                 // getMessages() may be empty, so the first message is read only when present.
-                log.info("Vamos a registrar el error en BD : "+ (ex.getMessages().size() > 0?ex.getMessages().get(0).toString().toString():""));
+                log.info("Vamos a registrar el error en BD : "+ (ex.getMessages().size() > 0?ex.getMessages().get(0).toString():""));
 
                 // The cause text is "message - toString" when the cause has a message, only
                 // toString when it has none, and "" when there is no cause.
@@ -5076,7 +5070,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
         log.debug("setCodDocumento - setNumeroDocumento -- Intecambio Hecho... ");
   
         // The result is only logged. A false return does not reach the caller as an exception.
-        boolean result = eliminarDocumento((Documento) docGestor);
+        boolean result = eliminarDocumento(docGestor);
         log.info("eliminarDocumentoDuplicado? - " + result + " - " + formatDateLogMetodos.format(new Date()));
     }//eliminarDocumentoDuplicado
     
@@ -5212,7 +5206,7 @@ public class AlmacenDocumentoDokusiImpl implements AlmacenDocumento {
                 
                 // When getMessages() is empty, the log shows "" and the recorded message falls
                 // back to the fixed text below.
-                log.info(("Vamos a registrar el error en BD : " + (e.getMessages().size() > 0 ? e.getMessages().get(0).toString().toString() : "" )));
+                log.info(("Vamos a registrar el error en BD : " + (e.getMessages().size() > 0 ? e.getMessages().get(0).toString() : "" )));
                 String causaExcepcion = (e.getCause() != null ? (e.getCause().getMessage() != null ? e.getCause().getMessage()+" - "+e.getCause().toString() : e.getCause().toString()) : "");
                 mensajeExcepcion =  e.getMessages().size() > 0 ? e.getMessages().get(0).toString() : "No se ha recibido mensaje de error en la excepcion Lan6Excepcion.getMessages().get(0)";
                 String trazaError = ExceptionUtils.getStackTrace(e);
